@@ -1,0 +1,4 @@
+package com.dradavex.hydrastore;
+
+public final class R {
+}
