@@ -234,6 +234,16 @@ final class AudioClip implements Runnable {
 		}
 	}
 
+	/**
+	 * Ends the clip thread's loop; run() then releases the track. Set under the command lock,
+	 * which the loop takes on every pass.
+	 */
+	public void quit() {
+		synchronized (mCommands) {
+			mRunning = false;
+		}
+	}
+
 	private void release() {
 		stop();
 		setDataSrc(null);
