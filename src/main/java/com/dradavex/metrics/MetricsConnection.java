@@ -17,7 +17,8 @@ abstract class MetricsConnection
 	{
 	    try 
 	    {
-	    	String urlString = "https://metrics.example/" + requestURL;
+	    	// The system property "metrics.url" points the metrics at another server.
+	    	String urlString = System.getProperty("metrics.url", "https://metrics.example/") + requestURL;
 	    	if (requestData != null)
 	    		urlString += requestData;
 	    	return new URL(urlString);

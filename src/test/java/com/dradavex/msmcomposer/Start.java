@@ -7,16 +7,21 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.dradavex.metrics.BBBMetrics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.MetricsServer;
+
 /**
  * The start: run by name (README), not part of the test run. Brings MyActivity up under
- * Robolectric, plays the GL host's surface and frame callbacks, prints the engine stand-in's
- * calls and writes a screenshot of the window to target/start-screenshot.png.
+ * Robolectric with the metrics pointed at their stand-in server, plays the GL host's surface and
+ * frame callbacks, prints what the metrics posted and the engine stand-in's calls, and writes a
+ * screenshot of the window to target/start-screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +31,12 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
+		MetricsServer metrics = new MetricsServer();
+		System.setProperty("metrics.url", metrics.url());
 		MyActivity activity = GLHost.start();
+		BBBMetrics.flush();
+		for (MetricsServer.Request post : metrics.await(0, 3000))
+			System.out.println("metrics: " + post.path + "?" + post.query + " " + post.body);
 		for (String line : GLHost.engineLog())
 			System.out.println("engine: " + line);
 
