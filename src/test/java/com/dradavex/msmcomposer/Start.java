@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.dradavex.store.BillingHost;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -26,6 +28,7 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
+		BillingHost.provide();
 		MyActivity activity = GLHost.start();
 		for (String line : GLHost.engineLog())
 			System.out.println("engine: " + line);
