@@ -4,10 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.dradavex.metrics.BBBMetrics;
+import com.dradavex.store.BillingHost;
+
 import java.io.File;
 import java.io.FileOutputStream;
-
-import com.dradavex.metrics.BBBMetrics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,8 @@ import standin.MetricsServer;
 
 /**
  * The start: run by name (README), not part of the test run. Brings MyActivity up under
- * Robolectric with the metrics pointed at their stand-in server, plays the GL host's surface and
+ * Robolectric with the metrics pointed at their stand-in server and the billing stand-in
+ * provided as the host would, plays the GL host's surface and
  * frame callbacks, prints what the metrics posted and the engine stand-in's calls, and writes a
  * screenshot of the window to target/start-screenshot.png.
  */
@@ -33,6 +35,7 @@ public class Start
 	{
 		MetricsServer metrics = new MetricsServer();
 		System.setProperty("metrics.url", metrics.url());
+		BillingHost.provide();
 		MyActivity activity = GLHost.start();
 		BBBMetrics.flush();
 		for (MetricsServer.Request post : metrics.await(0, 3000))
