@@ -116,7 +116,8 @@ static const char *elemname(char c)
 /*
  * Logs "<name>(<args>)" with Log.i("engine", ...). sig has one letter per argument:
  * Z boolean, I int (also byte/char/short), J long, F/D float/double, T String, L other object,
- * '[' plus an element letter for an array (printed as its type and length).
+ * '[' plus an element letter for an array (printed as its type and length; a float array
+ * also with its values, e.g. "float[3]{100 -1 -1}").
  */
 static void logcall(JNIEnv *env, const char *name, const char *sig, ...)
 {
@@ -147,6 +148,16 @@ static void logcall(JNIEnv *env, const char *name, const char *sig, ...)
 				put(&b, "%s[%d]", t, (int)(*env)->GetArrayLength(env, a));
 			else
 				put(&b, "null");
+			if (a && *p == 'F') { /* a float array also shows its values */
+				jsize i, n = (*env)->GetArrayLength(env, a);
+				jfloat v;
+				put(&b, "{");
+				for (i = 0; i < n; i++) {
+					(*env)->GetFloatArrayRegion(env, a, i, 1, &v);
+					put(&b, i ? " %g" : "%g", (double)v);
+				}
+				put(&b, "}");
+			}
 			break;
 		}
 		default: putobj(env, &b, va_arg(ap, jobject)); break;
