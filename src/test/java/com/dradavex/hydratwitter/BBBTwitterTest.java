@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import com.dradavex.msmcomposer.GLHost;
 import com.dradavex.msmcomposer.MyActivity;
-import com.twitter.api.TwitterApiServer;
+import standin.TwitterApiServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -5,7 +5,7 @@
  * (403 for a text the account already posted) and friendships/create (404 for an unknown account).
  * OAuth signatures are not checked.
  */
-package com.twitter.api;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
