@@ -48,7 +48,7 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
     private static SharedPreferences mSharedPrefs;
 
 	private static HydraSocialGooglePushNotifications mInstance_;
-	private boolean mActive = false;
+	private static boolean mActive = false;
 
 	public HydraSocialGooglePushNotifications() { }
 	public void setActive(boolean active) {

@@ -1,0 +1,86 @@
+/*
+ * Stand-in for Google Play games' achievements API (the service is not rebuilt): the player's
+ * achievements are kept in memory for the process. An achievement becomes known when it is first
+ * unlocked; that unlock answers 3003 (unlocked now), a repeated one 0.
+ */
+package com.google.android.gms.games.achievement;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Achievements
+{
+	public static final String ACTION_SHOW_ACHIEVEMENTS = "standin.gms.games.SHOW_ACHIEVEMENTS";
+	public static final int STATUS_ACHIEVEMENT_UNLOCKED = 3003;
+
+	private final Map<String, Achievement> mAchievements = new LinkedHashMap<String, Achievement>();
+
+	public synchronized PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient client, String id)
+	{
+		boolean unlockedNow = !mAchievements.containsKey(id);
+		mAchievements.put(id, new Achievement(id, Achievement.STATE_UNLOCKED, 1, 1));
+		return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(new Status(unlockedNow ? STATUS_ACHIEVEMENT_UNLOCKED : 0), id));
+	}
+
+	public synchronized PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload)
+	{
+		AchievementBuffer buffer = new AchievementBuffer(new ArrayList<Achievement>(mAchievements.values()));
+		return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(Status.SUCCESS, buffer));
+	}
+
+	public Intent getAchievementsIntent(GoogleApiClient client)
+	{
+		return new Intent(ACTION_SHOW_ACHIEVEMENTS);
+	}
+
+	public static class UpdateAchievementResult
+	{
+		private final Status mStatus;
+		private final String mId;
+
+		UpdateAchievementResult(Status status, String id)
+		{
+			mStatus = status;
+			mId = id;
+		}
+
+		public Status getStatus()
+		{
+			return mStatus;
+		}
+
+		public String getAchievementId()
+		{
+			return mId;
+		}
+	}
+
+	public static class LoadAchievementsResult
+	{
+		private final Status mStatus;
+		private final AchievementBuffer mBuffer;
+
+		LoadAchievementsResult(Status status, AchievementBuffer buffer)
+		{
+			mStatus = status;
+			mBuffer = buffer;
+		}
+
+		public Status getStatus()
+		{
+			return mStatus;
+		}
+
+		public AchievementBuffer getAchievements()
+		{
+			return mBuffer;
+		}
+	}
+}
