@@ -41,12 +41,12 @@ public final class PushRegistrationServer
 					if (eq > 0)
 						form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
-				mForms.add(form);
 				byte[] reply = "1".getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, reply.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(reply);
 				out.close();
+				mForms.add(form);
 			}
 		});
 		mServer.start();
