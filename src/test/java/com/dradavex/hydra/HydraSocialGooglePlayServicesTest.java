@@ -126,13 +126,77 @@ public class HydraSocialGooglePlayServicesTest
 
 		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.writeData("save.txt", "first line\nsecond"); } });
 		ShadowLog.clear();
-		String data;
-		do
+		// The write finishes on its own thread: read until the file is there.
+		String data = "";
+		for (int i = 0; i < 100 && !data.endsWith(", 0)"); i++)
 		{
 			engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.readData("save.txt"); } });
 			data = driveData();
 		}
-		while (data.endsWith(", 4)"));
 		assertEquals(GPS + "onGoogleDriveData(first line, 0)", data);
+	}
+
+	@Test
+	public void signInResponsesRetryOrReportByLoginKind() throws Exception
+	{
+		start();
+		connect();
+		disconnect();
+		ShadowLog.clear();
+		// After a forced login a declined sign-in reports a logout; RESULT_OK connects again.
+		result(HydraSocialGooglePlayServices.REQUEST_SIGNIN, 10002);
+		assertEquals(1, count("onGooglePlayDidLogout()"));
+		result(HydraSocialGooglePlayServices.REQUEST_SIGNIN, Activity.RESULT_OK);
+		assertEquals(1, count("onGooglePlayDidLogin()"));
+		assertEquals(0, count("onGooglePlayDidFail()"));
+
+		// The activity's own start connects without telling the engine; a declined sign-in then
+		// fails, and an unknown code does neither.
+		disconnect();
+		engine(new Runnable() { public void run() { HydraSocial.getInstance().onStart(); } });
+		assertTrue(HydraSocialGooglePlayServices.isConnected());
+		disconnect();
+		ShadowLog.clear();
+		result(HydraSocialGooglePlayServices.REQUEST_SIGNIN, Activity.RESULT_CANCELED);
+		result(HydraSocialGooglePlayServices.REQUEST_SIGNIN, 5);
+		assertEquals(1, count("onGooglePlayDidFail()"));
+		assertEquals(0, count("onGooglePlayDidLogout()") + count("onGooglePlayDidLogin()"));
+		assertFalse(HydraSocialGooglePlayServices.isConnected());
+	}
+
+	@Test
+	public void activityResultsAreTakenOnlyForOwnRequestCodes() throws Exception
+	{
+		start();
+		connect();
+		HydraSocial social = HydraSocial.getInstance();
+		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.videoCaptureOverlay(); } });
+		assertEquals(HydraSocialGooglePlayServices.REQUEST_CAPTURE, shadowOf(mActivity).getNextStartedActivityForResult().requestCode);
+		assertFalse(HydraSocialGooglePlayServices.enableRecordButton());
+		assertTrue(social.onActivityResult(HydraSocialGooglePlayServices.REQUEST_CAPTURE, Activity.RESULT_OK, null));
+		assertTrue(HydraSocialGooglePlayServices.showingGooglePlayOverlay());
+		assertTrue(social.onActivityResult(HydraSocialGooglePlayServices.REQUEST_CAPTURE, Activity.RESULT_CANCELED, null));
+		assertFalse(HydraSocialGooglePlayServices.showingGooglePlayOverlay());
+		assertTrue(HydraSocialGooglePlayServices.enableRecordButton());
+
+		ShadowLog.clear();
+		assertTrue(social.onActivityResult(HydraSocialGooglePlayServices.REQUEST_ACHIEVEMENTS, Activity.RESULT_OK, null));
+		assertEquals(1, count("onGooglePlayRefresh()"));
+		// A foreign code is left for the store, though the menus are refreshed.
+		assertFalse(social.onActivityResult(12345, Activity.RESULT_OK, null));
+		assertEquals(1, count("onGooglePlayRefresh()"));
+		assertEquals(2, count("onRefreshMenus()"));
+	}
+
+	@Test
+	public void readDataReportsMissingFilesAndTheSignedOutCase() throws Exception
+	{
+		start();
+		connect();
+		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.readData("never-written.txt"); } });
+		assertEquals(GPS + "onGoogleDriveData(, 4)", driveData());
+		disconnect();
+		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.readData("save.txt"); } });
+		assertEquals(GPS + "onGoogleDriveData(, 4)", driveData());
 	}
 }
