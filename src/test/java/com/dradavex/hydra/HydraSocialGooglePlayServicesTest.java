@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.dradavex.msmcomposer.GLHost;
 import com.dradavex.msmcomposer.MyActivity;
 import com.google.android.gms.games.Games;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
