@@ -12,7 +12,6 @@ import com.dradavex.msmcomposer.GLHost;
 import com.dradavex.msmcomposer.MyActivity;
 import com.google.android.gms.games.Games;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
