@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
  * Hosts a WebView showing the bundled HTML login page. Links are routed through LoginViewClient,
  * so it decides which ones the WebView may follow.
  */
-class LoginViewActivity extends Activity
+public class LoginViewActivity extends Activity
 {
 	private class LoginViewClient extends WebViewClient
 	{
@@ -33,7 +33,7 @@ class LoginViewActivity extends Activity
 		{
 			boolean abort = false;
 			Uri uri = Uri.parse(url);
-			String scheme = uri.getScheme().toLowerCase();
+			String scheme = uri.toString().toLowerCase();
 			
 			if (scheme.indexOf("button://") != -1) {
 				Log.d("LoginViewClient", "Button clicked");
