@@ -115,7 +115,7 @@ public class HydraGameTest
 			{
 				shadowOf(Looper.getMainLooper()).idle();
 				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-				if (latest != null && latest.isShowing())
+				if (latest != null && latest.isShowing() && "Wait".equals(shadowOf(latest).getMessage().toString()))
 					dialog = latest;
 				else
 					Thread.sleep(10);
@@ -216,6 +216,8 @@ public class HydraGameTest
 		assertEquals("00:00:00:00:00:00", lib.getMACAddress());
 		assertEquals("", lib.getIMEI());
 		assertEquals("eng", lib.GetCurrentLocaleLang());
+		assertEquals(0, lib.getScreenOrientation());
+		assertTrue(lib.getScreenDPI() > 0 && lib.getDeviceSize() > 0);
 		assertEquals("", lib.getProxyAddress());
 		assertFalse(lib.isAmazonStreamBox());
 		assertTrue(lib.checkInternetConnection());
