@@ -58,8 +58,8 @@ public class HydraTextEntryActivity extends Activity {
 	// Locals
 	private boolean hasLimit = false;
 	/**
-	 * Set only by finishActivity. onDestroy checks it so a closed activity without a result still
-	 * reports a cancel.
+	 * Set once a result or a cancel has been reported. onDestroy checks it so a closed activity
+	 * without a result still reports a cancel, and a reported cancel is not reported again.
 	 */
 	private boolean finishedActivity = false;
 
@@ -67,6 +67,7 @@ public class HydraTextEntryActivity extends Activity {
 	 * Sends a message to cancel the keyboard.
 	 */
 	protected void cancelActivity() {
+		finishedActivity = true;
 		setResult(RESULT_CANCELED);
 		// The game is notified through HydraGame's queue instead of directly from this UI thread.
 		HydraGame.GetInstance().queueEvent(new Runnable() {

@@ -19,6 +19,7 @@ import com.dradavex.msmcomposer.GLHost;
 import com.dradavex.msmcomposer.MyActivity;
 import com.dradavex.msmcomposer.MyLib;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,11 +114,17 @@ public class HydraTextEntryActivityTest
 		lastEngineLine();
 		assertFalse(GLHost.engineLog().subList(before, GLHost.engineLog().size()).contains(CANCELED));
 
-		HydraTextEntryActivity open = open(false, true).get();
+		ActivityController<HydraTextEntryActivity> controller = open(false, true);
+		HydraTextEntryActivity open = controller.get();
+		before = GLHost.engineLog().size();
 		open.onBackPressed();
 		assertTrue(open.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(open).getResultCode());
 		assertEquals(CANCELED, lastEngineLine());
+		// The cancel is reported once, not again when the screen is destroyed.
+		controller.pause().stop().destroy();
+		lastEngineLine();
+		assertEquals(1, Collections.frequency(GLHost.engineLog().subList(before, GLHost.engineLog().size()), CANCELED));
 	}
 
 	@Test
