@@ -795,7 +795,7 @@ public class HydraGame implements SoundMan.EventListener
 	/** Plays a sound file in one step */
 	public void playSound(String name, float volume, float pan, float speed)
 	{
-		mSoundMan.playSound(name, volume, pan, speed);
+		mSoundMan.playSound(name, volume, speed, pan);
 	}
 
 	/**

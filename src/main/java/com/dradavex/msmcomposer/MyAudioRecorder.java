@@ -151,7 +151,7 @@ public class MyAudioRecorder {
                     wavFileHeader[29] = (byte) ((byteRate >> 8) & 0xff);
                     wavFileHeader[30] = (byte) ((byteRate >> 16) & 0xff);
                     wavFileHeader[31] = (byte) ((byteRate >> 24) & 0xff);
-                    wavFileHeader[32] = 4;  // block align
+                    wavFileHeader[32] = (byte) ((mStereo ? 2 : 1)*bitsPerSample/8);  // block align
                     wavFileHeader[33] = 0;
                     wavFileHeader[34] = (byte) bitsPerSample;  // bits per sample
                     wavFileHeader[35] = 0;
