@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +43,13 @@ public class MyScreenRecorderTest
 		assertTrue(recorder.isRecording());
 		Intent capture = expectStarted(activity, 271828);
 		assertEquals(1, new File(media, "Monsters").list().length);
-		// Capture denied: the prepared recorder is left unstarted.
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
-		assertTrue(logged("Screen Record Permission Denied"));
+		// Capture granted: the result carries the system's projection token.
+		Binder token = new Binder();
+		token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
+		Bundle extras = new Bundle();
+		extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtras(extras));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder(recorder)).getState());
 
 		recorder.stopRecording();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +90,9 @@ public class MyScreenRecorderTest
 		MyScreenRecorder recorder = activity.getScreenRecorder();
 
 		recorder.startRecording();
+		// Capture denied: the prepared recorder is left unstarted.
 		shadowOf(activity).receiveResult(expectStarted(activity, 271828), Activity.RESULT_CANCELED, null);
+		assertTrue(logged("Screen Record Permission Denied"));
 		File folder = new File(activity.getExternalFilesDir(null), "Monsters");
 		assertEquals(1, folder.list().length);
 		recorder.stopRecording();
@@ -119,6 +132,13 @@ public class MyScreenRecorderTest
 				delete(child);
 		}
 		file.delete();
+	}
+
+	private static MediaRecorder recorder(MyScreenRecorder recorder) throws Exception
+	{
+		Field field = MyScreenRecorder.class.getDeclaredField("mRecorder");
+		field.setAccessible(true);
+		return (MediaRecorder) field.get(recorder);
 	}
 
 	private static Intent expectStarted(MyActivity activity, int requestCode)
