@@ -17,6 +17,7 @@ import com.dradavex.hydra.HydraSocial;
 import com.dradavex.hydra.controllers.HydraControllerListener;
 import com.dradavex.hydrastore.HydraStore;
 import com.dradavex.metrics.MetricsHooks;
+import com.dradavex.newsflash.NewsFlash;
 
 import java.util.ArrayList;
 
@@ -145,7 +146,9 @@ public class MyActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		// The engine has the back key and asks for the exit dialog itself.
+		// A shown NewsFlash ad takes the back press; otherwise the engine has the back key and asks
+		// for the exit dialog itself.
+		NewsFlash.onBackPressed();
 	}
 
 	public void showExitDialog()

@@ -290,8 +290,8 @@ public class NativeAdManager {
                 NewsFlash.imageDataFailed(ad.getPlacementName(), "invalid image name in mainImgUrl");
                 return;
             }
-            if (!path.exists()) {
-                path.mkdirs();
+            if (!path.getParentFile().exists()) {
+                path.getParentFile().mkdirs();
             }
 
 
@@ -318,8 +318,8 @@ public class NativeAdManager {
                 NewsFlash.imageDataFailed(ad.getPlacementName(), "invalid image name in iconImgUrl");
                 return;
             }
-            if (!path.exists()) {
-                path.mkdirs();
+            if (!path.getParentFile().exists()) {
+                path.getParentFile().mkdirs();
             }
 
 
@@ -562,6 +562,13 @@ public class NativeAdManager {
         }
 
         return hexString.toString();
+    }
+
+    /**
+     * Receives the response body of a SendPostRequest.
+     */
+    public interface RequestListener {
+        void onResponse(String response);
     }
 
     /**

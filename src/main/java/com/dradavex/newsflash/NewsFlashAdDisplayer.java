@@ -358,7 +358,7 @@ public class NewsFlashAdDisplayer {
                     // sources.
                     Drawable graphicFound = ContextCompat.getDrawable(activity.getApplicationContext(), resourceId);
                     if(graphicFound != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        closeButton.setBackground(NewsFlash.getCloseGraphic());
+                        closeButton.setBackground(graphicFound);
                         return true;
                     }
                 }
