@@ -1206,7 +1206,7 @@ public class NewsFlash {
             // doInBackground already reported the failure and cleared busy.
             if ( jsonObject != null ) {
                 try {
-                    queueNativeAd(itemsDownloaded);
+                    queueNativeAd(startDownloadIndex + itemsDownloaded);
                 }
                 catch (Exception e) {
                     log(1, LOG_TAG, "error in post execute: " + e);

@@ -47,6 +47,8 @@ public class FeatureView extends NewsFlashAdDisplayer {
             return;
         }
 
+        // setCloseButtonImg reads the ad from the field.
+        this.currentAd = currentAd;
         // View work must run on the UI thread. Exceptions that escape the steps below are only
         // logged at debug level.
         activity.runOnUiThread(new Runnable() {
