@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -99,6 +100,12 @@ public class NewsFlashTest {
     public void setUp() throws Exception {
         server = NewsFlashServer.get();
         server.reset();
+        // NewsFlash copies these from NewsFlashConstants when loaded, which an earlier test may have done.
+        for (String name : new String[] {"reportingURL", "deletingURL"}) {
+            Field field = NewsFlash.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, NewsFlashConstants.class.getField(name).get(null));
+        }
         activity = GLHost.start();
         NewsFlash.consentSettings = null;
         NewsFlash.hasDataConsent = false;
