@@ -39,8 +39,9 @@ public abstract class BaseManager implements IStoreManager
 	}
 
 	/**
-	 * Only codes other than SUCCESS and FAILED drop the purchase from the queue here and start the
-	 * next one; for SUCCESS or FAILED, consumable products are consumed.
+	 * Codes other than SUCCESS and FAILED drop the purchase from the queue and start the next one;
+	 * for SUCCESS or FAILED, consumable products are consumed and other products are dropped the
+	 * same way.
 	 */
 	public void completePurchase(Purchase purchase, HydraStore.ResponseCode responseCode)
 	{
@@ -71,6 +72,10 @@ public abstract class BaseManager implements IStoreManager
 		if (HydraStore.getInstance().isConsumable(purchase.getProductId()))
 		{
 			consumePurchase(purchase);
+		}
+		else
+		{
+			removeAndValidateNext(purchase);
 		}
 	}
 

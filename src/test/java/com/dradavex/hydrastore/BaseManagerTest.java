@@ -19,10 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 public class BaseManagerTest
 {
 	@Test
-	public void validatesInOrderConsumingConsumablesOnSuccessOrFailureAndDroppingOtherCodes() throws Exception
+	public void validatesInOrderConsumingConsumablesOnSuccessOrFailureAndDroppingOtherProductsAndCodes() throws Exception
 	{
 		InAppBillingService billing = BillingHost.provide();
-		for (String sku : new String[] { "coins", "gems", "hat", "level" })
+		// Two products that are not consumable come first: each moves the queue on.
+		for (String sku : new String[] { "level", "badge", "coins", "gems", "hat" })
 			billing.addOwned(sku, "payload");
 		HashMap<String, HydraStore.ResponseCode> codes = new HashMap<String, HydraStore.ResponseCode>();
 		codes.put("coins", HydraStore.ResponseCode.RESULT_SUCCESS);
@@ -31,7 +32,7 @@ public class BaseManagerTest
 		HydraStore store = BillingHost.store(GLHost.start(), "payload", codes, "coins", "gems", "hat");
 
 		store.checkPurchases();
-		BillingHost.waitForEngine("HydraStore.onValidationResponse(level, RESULT_SUCCESS)");
+		BillingHost.waitForEngine("HydraStore.onValidationResponse(hat, RESULT_INVALID_USER)");
 		List<String> results = new ArrayList<String>();
 		for (String line : GLHost.engineLog())
 			if (line.startsWith("HydraStore.onPurchaseResponse") || line.startsWith("HydraStore.onValidationResponse"))
@@ -39,8 +40,8 @@ public class BaseManagerTest
 				String[] args = line.substring(line.indexOf('(') + 1).split(", ");
 				results.add(args[0] + " " + args[1].replace(")", ""));
 			}
-		assertEquals(Arrays.asList("coins true", "coins RESULT_SUCCESS", "gems false", "gems RESULT_FAILED",
-				"hat false", "hat RESULT_INVALID_USER", "level true", "level RESULT_SUCCESS"), results);
-		assertEquals(Arrays.asList("hat", "level"), billing.ownedSkus());
+		assertEquals(Arrays.asList("level true", "level RESULT_SUCCESS", "badge false", "badge RESULT_FAILED", "coins true",
+				"coins RESULT_SUCCESS", "gems false", "gems RESULT_FAILED", "hat false", "hat RESULT_INVALID_USER"), results);
+		assertEquals(Arrays.asList("level", "badge", "hat"), billing.ownedSkus());
 	}
 }
