@@ -350,6 +350,20 @@ public class HydraSocialGooglePlayServices implements
 
 	public static void reportScore(float score, String leaderboardID)
 	{
+		if(!isValid() || !connected)
+		{
+			Log.e(APP_TAG, "Not Connected");
+			return;
+		}
+
+		if(leaderboardID.isEmpty())
+		{
+			Log.d(APP_TAG, "No Leaderboard Set");
+			return;
+		}
+
+		Log.e(APP_TAG, "Report Leaderboard Score " + (long)score);
+		Games.Leaderboards.submitScore(mGamesClient, leaderboardID, (long)score);
 	}
 
 	public static native void onGoogleDriveData(String data, int status);

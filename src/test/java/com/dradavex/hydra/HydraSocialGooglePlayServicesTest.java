@@ -2,6 +2,7 @@ package com.dradavex.hydra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,19 @@ public class HydraSocialGooglePlayServicesTest
 			data = driveData();
 		}
 		assertEquals(GPS + "onGoogleDriveData(first line, 0)", data);
+	}
+
+	@Test
+	public void reportedScoreReachesItsLeaderboardOnlyWhenConnected() throws Exception
+	{
+		start();
+		connect();
+		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.reportScore(99.7f, "lb_reported"); } });
+		assertEquals(Long.valueOf(99), Games.Leaderboards.bestScore("lb_reported"));
+		disconnect();
+		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.reportScore(5f, "lb_offline"); } });
+		assertNull(Games.Leaderboards.bestScore("lb_offline"));
+		assertTrue(logged("Not Connected"));
 	}
 
 	@Test

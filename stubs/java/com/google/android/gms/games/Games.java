@@ -51,6 +51,12 @@ public final class Games
 				sBest.put(leaderboardId, score);
 		}
 
+		/** The best score kept for the leaderboard, or null; a test's own look. */
+		public static synchronized Long bestScore(String leaderboardId)
+		{
+			return sBest.get(leaderboardId);
+		}
+
 		public static Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId)
 		{
 			return new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
