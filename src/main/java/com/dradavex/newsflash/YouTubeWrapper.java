@@ -26,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Plays a video ad full screen over the activity content. Player events arrive through this class,
- * and every ending path goes through stopPlayer, which clears NewsFlash.currentAd.
+ * and every ending path goes through stopPlayer, which clears NewsFlash.currentAd unless it shows
+ * the ad's end card, which keeps it for the back press.
  */
 public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerListener {
     private static String LOG_TAG = "Youtube Wrapper";
@@ -111,10 +112,8 @@ public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerL
             // reported, without an id.
             try { dismissData.put("id", String.valueOf(NewsFlash.currentAd.getUniqueId())); } catch (Exception e) { NewsFlash.log(1, LOG_TAG, "Error adding dismiss reason in stopPlayer. No native Ads Found"); }
             NewsFlash.delegate.onDismissed("NETWORK_DISMISS", dismissData);
+            NewsFlash.currentAd = null;
         }
-
-        // Cleared last because both branches above read it.
-        NewsFlash.currentAd = null;
     }
 
 

@@ -328,7 +328,7 @@ public class NewsFlashTest {
     }
 
     @Test
-    public void videoPlaysToTheEndThenShowsTheCard() throws Exception {
+    public void videoPlaysToTheEndThenShowsTheCardThatBackCloses() throws Exception {
         NativeAd ad = loadImageAds("{\"video\":{\"url\":\"https://www.youtube.com/watch?v=abc\"},\"extra_data\":\"{\\\"video_skip_time\\\":0}\"}", 1);
         NewsFlash.showVideoForAd(ad);
         shadowOf(Looper.getMainLooper()).idle();
@@ -340,6 +340,10 @@ public class NewsFlashTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((long) YouTubePlayerView.VIDEO_SECONDS + 1));
         assertNull(view("yt_frameLayout"));
         assertNotNull(view("fullscreenview_landscape_native"));
+        // The back key closes the end card.
+        activity.onBackPressed();
+        assertNull(view("fullscreenview_landscape_native"));
+        assertTrue(calls.toString(), calls.contains("NATIVEAD_DISMISS:{\"id\":\"1\"}"));
     }
 
     @Test
