@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
@@ -168,7 +169,8 @@ public class MyScreenRecorder {
         Log.d(APP_TAG, "Preview video!");
 
         try {
-            Uri path = Uri.fromFile(new File(mRecordingName));
+            // A file: URI may not leave the app (FileUriExposedException), so the provider's is passed.
+            Uri path = FileProvider.getUriForFile(MyLib.getInstance().getActivity(), "com.dradavex.msmcomposer.provider", new File(mRecordingName));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, "video/mp4");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -205,7 +207,7 @@ public class MyScreenRecorder {
         Log.d(APP_TAG, "Share video!");
 
         try {
-            Uri path = Uri.fromFile(new File(mRecordingName));
+            Uri path = FileProvider.getUriForFile(MyLib.getInstance().getActivity(), "com.dradavex.msmcomposer.provider", new File(mRecordingName));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("video/mp4");
@@ -289,6 +291,8 @@ public class MyScreenRecorder {
     }
 
     public void startRecording() {
+        abort = false;
+        deleteVideo = false;
         mRecorder = new MediaRecorder();
         initRecorder();
         prepareRecorder();

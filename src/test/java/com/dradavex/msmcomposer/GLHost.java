@@ -3,11 +3,13 @@ package com.dradavex.msmcomposer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +29,10 @@ public final class GLHost
 	/** Starts MyActivity as the launcher would, then gives the renderer a surface and a few frames. */
 	public static MyActivity start() throws Exception
 	{
+		// Each test has folders of its own: FileProvider, which keeps its roots for the process, reads them anew.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
 		final MyRenderer renderer = renderer(activity);
 		onGlThread(activity, new Runnable()

@@ -1,5 +1,6 @@
 package com.dradavex.msmcomposer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,9 +16,11 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,8 @@ public class MyScreenRecorderTest
 		recorder.startRecording();
 		assertTrue(recorder.isRecording());
 		Intent capture = expectStarted(activity, 271828);
-		assertEquals(1, new File(media, "Monsters").list().length);
+		File video = new File(media, "Monsters").listFiles()[0];
+		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
 		// Capture granted: the result carries the system's projection token.
 		Binder token = new Binder();
 		token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
@@ -57,7 +61,10 @@ public class MyScreenRecorderTest
 		assertEquals(activity.getString(R.string.save_video), ShadowToast.getTextOfLatestToast());
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
 		Intent preview = expectStarted(activity, 314159);
-		assertEquals(Intent.ACTION_VIEW, ((Intent) preview.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Intent view = preview.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content", view.getData().getScheme());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
 		shadowOf(activity).receiveResult(preview, Activity.RESULT_OK, null);
 		Intent share = expectStarted(activity, 602214);
 		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -71,7 +78,10 @@ public class MyScreenRecorderTest
 		// The media folder can't be made (a file stands in its way and no storage service helps),
 		// so getExternalMediaDirs gives null and the app's external files folder is used.
 		MyActivity activity = GLHost.start();
-		File blocked = mediaDir(activity).getParentFile();
+		File media = mediaDir(activity);
+		// The provider reads its roots once, while the media folder is there.
+		FileProvider.getUriForFile(activity, "com.dradavex.msmcomposer.provider", new File(media, "Monsters"));
+		File blocked = media.getParentFile();
 		delete(blocked);
 		blocked.createNewFile();
 		((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).removeSystemService(Context.STORAGE_SERVICE);
@@ -83,6 +93,12 @@ public class MyScreenRecorderTest
 		{
 			blocked.delete();
 		}
+		// The media folder is back: the next recording is scanned and kept.
+		recordDenied(activity);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+		shadowOf(activity).receiveResult(expectStarted(activity, 314159), Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(expectStarted(activity, 602214), Activity.RESULT_CANCELED, null);
+		assertEquals(1, new File(mediaDir(activity), "Monsters").list().length);
 	}
 
 	private static void recordThroughTheFallbackPath(MyActivity activity) throws Exception
@@ -105,14 +121,29 @@ public class MyScreenRecorderTest
 	}
 
 	@Test
-	public void stopWithoutARecorderAborts() throws Exception
+	public void aFailedStopAbortsThatRecordingOnly() throws Exception
 	{
+		// Stopping without a recorder fails.
 		MyActivity activity = GLHost.start();
 		activity.getScreenRecorder().stopRecording();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.abort_video), ShadowToast.getTextOfLatestToast());
 		assertTrue(logged("delete()"));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		mediaDir(activity);
+		recordDenied(activity);
+		assertEquals(activity.getString(R.string.save_video), ShadowToast.getTextOfLatestToast());
+		expectStarted(activity, 314159);
+	}
+
+	/** Starts a recording, is denied capture, and stops it. */
+	private static void recordDenied(MyActivity activity) throws Exception
+	{
+		activity.getScreenRecorder().startRecording();
+		shadowOf(activity).receiveResult(expectStarted(activity, 271828), Activity.RESULT_CANCELED, null);
+		activity.getScreenRecorder().stopRecording();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The first external media folder, after giving the host external storage if it has none. */
