@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -19,6 +20,8 @@ import com.dradavex.hydrastore.HydraStore;
 import com.dradavex.metrics.MetricsHooks;
 import com.dradavex.newsflash.NewsFlash;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -44,6 +47,45 @@ public class MyActivity extends Activity
 		HydraControllerListener.init(this);
 		mScreenRecorder = new MyScreenRecorder();
 		MetricsHooks.onCreate(savedInstanceState, this);
+		importOpenedSong(getIntent());
+	}
+
+	/**
+	 * A song opened with the app is queued for the engine, which takes it on the next resume: a
+	 * file: URI by its path, any other by the bytes read through the ContentResolver.
+	 */
+	private void importOpenedSong(Intent intent)
+	{
+		Uri uri = intent.getData();
+		if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null)
+			return;
+		try
+		{
+			if ("file".equals(uri.getScheme()))
+			{
+				byte[] path = uri.getPath().getBytes();
+				MyLib.getInstance().queueImportSong(path, true, path.length);
+				return;
+			}
+			InputStream in = getContentResolver().openInputStream(uri);
+			ByteArrayOutputStream song = new ByteArrayOutputStream();
+			try
+			{
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1)
+					song.write(buffer, 0, n);
+			}
+			finally
+			{
+				in.close();
+			}
+			MyLib.getInstance().queueImportSong(song.toByteArray(), false, song.size());
+		}
+		catch (Exception e)
+		{
+			Log.e(APP_TAG, "Unable to read the song " + uri, e);
+		}
 	}
 
 	public MyScreenRecorder getScreenRecorder()
@@ -105,6 +147,7 @@ public class MyActivity extends Activity
 	{
 		super.onNewIntent(intent);
 		MetricsHooks.onNewIntent(intent);
+		importOpenedSong(intent);
 	}
 
 	@Override

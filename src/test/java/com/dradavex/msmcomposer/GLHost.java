@@ -2,6 +2,7 @@ package com.dradavex.msmcomposer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -29,11 +32,21 @@ public final class GLHost
 	/** Starts MyActivity as the launcher would, then gives the renderer a surface and a few frames. */
 	public static MyActivity start() throws Exception
 	{
-		// Each test has folders of its own: FileProvider, which keeps its roots for the process, reads them anew.
+		return start(null);
+	}
+
+	/** Starts MyActivity with the intent that opens it, as start() does. */
+	public static MyActivity start(Intent intent) throws Exception
+	{
+		// The device has external storage. Each test has folders of its own, and FileProvider keeps
+		// its roots for the process: it reads them anew, as in a new process.
+		if (RuntimeEnvironment.getApplication().getExternalMediaDirs().length == 0)
+			ShadowEnvironment.addExternalDir("storage");
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
-		MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+		Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider("com.dradavex.msmcomposer.provider", 0));
+		MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().get();
 		final MyRenderer renderer = renderer(activity);
 		onGlThread(activity, new Runnable()
 		{

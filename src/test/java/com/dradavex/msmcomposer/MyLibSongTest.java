@@ -2,6 +2,7 @@ package com.dradavex.msmcomposer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,39 +15,36 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLibSongTest
 {
-	@Test
-	public void aQueuedSongIsCheckedOnResumeUntilReleased() throws Exception
-	{
-		MyActivity activity = GLHost.start();
-		final MyLib lib = MyLib.getInstance();
-		byte[] song = { 1, 2, 3 };
-		lib.queueImportSong(song, true, 3);
-		song[0] = 9;
-		assertArrayEquals(new byte[] { 1, 2, 3 }, lib.dequeueSong());
-		assertTrue(lib.isFilenameOnly());
-		assertEquals(3, lib.numBytesRead());
+	private static final String PROVIDER = "content://com.dradavex.msmcomposer.provider/files/";
 
-		GLHost.onGlThread(activity, new Runnable()
-		{
-			public void run()
-			{
-				lib.resumeGame();
-			}
-		});
-		assertEquals(1, Collections.frequency(GLHost.engineLog(), "MyLib.checkImportedSong()"));
+	@Test
+	public void aSongOpenedWithTheAppIsCheckedOnResumeUntilReleased() throws Exception
+	{
+		byte[] song = { 4, 5, 6, 7 };
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.bbb").toPath(), song);
+		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(PROVIDER + "song.bbb"), "application/octet-stream");
+		assertEquals(MyActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+		MyActivity activity = GLHost.start(open);
+		final MyLib lib = MyLib.getInstance();
+		assertArrayEquals(song, lib.dequeueSong());
+		assertFalse(lib.isFilenameOnly());
+		assertEquals(4, lib.numBytesRead());
+		int checks = Collections.frequency(GLHost.engineLog(), "MyLib.checkImportedSong()");
+		assertTrue(checks > 0);
 
 		lib.releaseQueuedSong();
-		assertNull(lib.dequeueSong());
 		GLHost.onGlThread(activity, new Runnable()
 		{
 			public void run()
@@ -54,7 +52,22 @@ public class MyLibSongTest
 				lib.resumeGame();
 			}
 		});
-		assertEquals(1, Collections.frequency(GLHost.engineLog(), "MyLib.checkImportedSong()"));
+		assertEquals(checks, Collections.frequency(GLHost.engineLog(), "MyLib.checkImportedSong()"));
+	}
+
+	@Test
+	public void aFileUriIsQueuedByNameAndAnUnreadableOneNotAtAll() throws Exception
+	{
+		MyActivity activity = GLHost.start();
+		MyLib lib = MyLib.getInstance();
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/song.bbb")));
+		assertArrayEquals("/sdcard/Download/song.bbb".getBytes(), lib.dequeueSong());
+		assertTrue(lib.isFilenameOnly());
+		assertEquals(25, lib.numBytesRead());
+
+		lib.releaseQueuedSong();
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PROVIDER + "missing.bbb")));
+		assertNull(lib.dequeueSong());
 	}
 
 	@Test
@@ -74,7 +87,7 @@ public class MyLibSongTest
 		assertEquals(10002, started.requestCode);
 		assertEquals(Intent.ACTION_SEND, started.intent.getAction());
 		Uri uri = started.intent.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content://com.dradavex.msmcomposer.provider/files/song.bbb", uri.toString());
+		assertEquals(PROVIDER + "song.bbb", uri.toString());
 		assertEquals("My song", started.intent.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, app("chat"));

@@ -16,7 +16,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -78,10 +76,7 @@ public class MyScreenRecorderTest
 		// The media folder can't be made (a file stands in its way and no storage service helps),
 		// so getExternalMediaDirs gives null and the app's external files folder is used.
 		MyActivity activity = GLHost.start();
-		File media = mediaDir(activity);
-		// The provider reads its roots once, while the media folder is there.
-		FileProvider.getUriForFile(activity, "com.dradavex.msmcomposer.provider", new File(media, "Monsters"));
-		File blocked = media.getParentFile();
+		File blocked = mediaDir(activity).getParentFile();
 		delete(blocked);
 		blocked.createNewFile();
 		((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).removeSystemService(Context.STORAGE_SERVICE);
@@ -131,7 +126,6 @@ public class MyScreenRecorderTest
 		assertTrue(logged("delete()"));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-		mediaDir(activity);
 		recordDenied(activity);
 		assertEquals(activity.getString(R.string.save_video), ShadowToast.getTextOfLatestToast());
 		expectStarted(activity, 314159);
@@ -146,11 +140,8 @@ public class MyScreenRecorderTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The first external media folder, after giving the host external storage if it has none. */
 	private static File mediaDir(MyActivity activity)
 	{
-		if (activity.getExternalMediaDirs().length == 0)
-			ShadowEnvironment.addExternalDir("storage");
 		return activity.getExternalMediaDirs()[0];
 	}
 
