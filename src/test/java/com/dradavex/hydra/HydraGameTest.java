@@ -48,6 +48,8 @@ public class HydraGameTest
 		MyLib.getInstance().showPopup("Save?", true);
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// The click reaches its listener through the main looper, which then queues the answer.
+		shadowOf(Looper.getMainLooper()).idle();
 		GLHost.drain(activity);
 		List<String> log = GLHost.engineLog();
 		assertTrue(log.toString(), log.indexOf(OK) >= 0 && log.indexOf(CANCEL) > log.indexOf(OK));
