@@ -350,20 +350,7 @@ public class HydraSocialGooglePlayServices implements
 
 	public static void reportScore(float score, String leaderboardID)
 	{
-		if(!isValid() || !connected)
-		{
-			Log.e(APP_TAG, "Not Connected");
-			return;
-		}
-
-		if(leaderboardID.isEmpty())
-		{
-			Log.d(APP_TAG, "No Leaderboard Set");
-			return;
-		}
-
-		Log.e(APP_TAG, "Report Leaderboard Score " + (long)score);
-		Games.Leaderboards.submitScore(mGamesClient, leaderboardID, (long)score);
+		submitScore(score, leaderboardID);
 	}
 
 	public static native void onGoogleDriveData(String data, int status);
@@ -530,14 +517,20 @@ public class HydraSocialGooglePlayServices implements
 
 	public static void setLeaderboard(double value)
 	{
+		// A score is submitted only after setLeaderboardName has set a non-empty name.
+		submitScore(value, lbName);
+	}
+
+	/** Submits the score to the named leaderboard when connected and the name is not empty. */
+	private static void submitScore(double value, String leaderboardID)
+	{
 		if(!isValid() || !connected)
 		{
 			Log.e(APP_TAG, "Not Connected");
 			return;
 		}
 		
-		// A score is submitted only after setLeaderboardName has set a non-empty name.
-		if(lbName.isEmpty())
+		if(leaderboardID.isEmpty())
 		{
 			Log.d(APP_TAG, "No Leaderboard Set");
 			return;
@@ -545,7 +538,7 @@ public class HydraSocialGooglePlayServices implements
 		
 		// The cast truncates toward zero, so 1234.9 is submitted as 1234 and -0.5 as 0.
 		Log.e(APP_TAG, "Set Leaderboard Score " + (long)value);
-		Games.Leaderboards.submitScore(mGamesClient, lbName, (long)value);
+		Games.Leaderboards.submitScore(mGamesClient, leaderboardID, (long)value);
 	}
 
 	public static void setLeaderboardName(String val)
