@@ -151,7 +151,7 @@ public class HydraSocialGooglePlayServices implements
 		Achievement achieve = getInstance().getAchieve(val);
 		if(achieve != null)
 		{
-			res = achieve.getCurrentSteps()/achieve.getTotalSteps();
+			res = (double)achieve.getCurrentSteps()/achieve.getTotalSteps();
 		}
 		
 		return res;
@@ -508,8 +508,8 @@ public class HydraSocialGooglePlayServices implements
 			Achievement achieve = getInstance().getAchieve(val);
 			if(achieve != null)
 			{
-				int numSteps = achieve.getCurrentSteps()-((((int)value)/100)*achieve.getTotalSteps());
-				PendingResult<Achievements.UpdateAchievementResult> pending = Games.Achievements.unlockImmediate(mGamesClient, val);	
+				int numSteps = (int)(value*achieve.getTotalSteps()/100)-achieve.getCurrentSteps();
+				PendingResult<Achievements.UpdateAchievementResult> pending = Games.Achievements.incrementImmediate(mGamesClient, val, numSteps);	
 				pending.setResultCallback(cb);
 			}
 		}

@@ -135,6 +135,23 @@ public class HydraSocialGooglePlayServicesTest
 	}
 
 	@Test
+	public void aPartialValueIncrementsTheAchievementToThatShareOfItsSteps() throws Exception
+	{
+		Games.Achievements.defineIncremental("ach_ten_songs", 10);
+		start();
+		connect();
+		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.setAchievement("ach_ten_songs", 40); } });
+		disconnect();
+		connect();
+		assertEquals(0.4, HydraSocialGooglePlayServices.getAchievement("ach_ten_songs"), 1e-9);
+		engine(new Runnable() { public void run() { HydraSocialGooglePlayServices.setAchievement("ach_ten_songs", 70); } });
+		disconnect();
+		connect();
+		assertEquals(0.7, HydraSocialGooglePlayServices.getAchievement("ach_ten_songs"), 1e-9);
+		assertFalse(HydraSocialGooglePlayServices.isUnlocked("ach_ten_songs"));
+	}
+
+	@Test
 	public void reportedScoreReachesItsLeaderboardOnlyWhenConnected() throws Exception
 	{
 		start();

@@ -1,7 +1,9 @@
 /*
  * Stand-in for Google Play games' achievements API (the service is not rebuilt): the player's
  * achievements are kept in memory for the process. An achievement becomes known when it is first
- * unlocked; that unlock answers 3003 (unlocked now), a repeated one 0.
+ * unlocked, or when a test defines it as incremental (as the game's console would). Increments add
+ * steps up to the total and take none away; the unlock or increment that completes an achievement
+ * answers 3003 (unlocked now), a repeated one 0.
  */
 package com.google.android.gms.games.achievement;
 
@@ -24,9 +26,24 @@ public class Achievements
 
 	public synchronized PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient client, String id)
 	{
-		boolean unlockedNow = !mAchievements.containsKey(id);
-		mAchievements.put(id, new Achievement(id, Achievement.STATE_UNLOCKED, 1, 1));
+		Achievement old = mAchievements.get(id);
+		return incrementImmediate(client, id, old == null ? 1 : old.getTotalSteps());
+	}
+
+	public synchronized PendingResult<UpdateAchievementResult> incrementImmediate(GoogleApiClient client, String id, int numSteps)
+	{
+		Achievement old = mAchievements.get(id);
+		int total = old == null ? 1 : old.getTotalSteps();
+		int steps = Math.min(total, (old == null ? 0 : old.getCurrentSteps()) + Math.max(0, numSteps));
+		boolean unlockedNow = steps == total && (old == null || old.getState() != Achievement.STATE_UNLOCKED);
+		mAchievements.put(id, new Achievement(id, steps == total ? Achievement.STATE_UNLOCKED : Achievement.STATE_REVEALED, steps, total));
 		return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(new Status(unlockedNow ? STATUS_ACHIEVEMENT_UNLOCKED : 0), id));
+	}
+
+	/** The game's definition of an incremental achievement: revealed, no steps done, totalSteps to unlock. */
+	public synchronized void defineIncremental(String id, int totalSteps)
+	{
+		mAchievements.put(id, new Achievement(id, Achievement.STATE_REVEALED, 0, totalSteps));
 	}
 
 	public synchronized PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload)
