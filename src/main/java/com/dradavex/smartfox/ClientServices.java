@@ -107,11 +107,11 @@ public class ClientServices {
             JSONObject json = new JSONObject(sb.toString());
             // Fields are assigned one after another, so an exception on a later key leaves the
             // earlier fields already updated from this response.
-            if (json.get("ok") != null)
+            if (json.opt("ok") != null)
                 isOK = (Boolean) json.get("ok");
-            if (json.get("bbbId") != null)
+            if (json.opt("bbbId") != null)
                 bbbId = (Integer) json.get("bbbId");
-            if (json.get("sessId") != null)
+            if (json.opt("sessId") != null)
                 sessId = (String) json.get("sessId");
 
         } finally {

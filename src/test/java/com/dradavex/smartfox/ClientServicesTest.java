@@ -13,8 +13,10 @@ import com.smartfoxserver.v2.entities.data.SFSDataType;
 import com.smartfoxserver.v2.entities.data.SFSDataWrapper;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -129,6 +131,12 @@ public class ClientServicesTest
 			services.Authenticate("ann b&c=d", "wrong", server.url());
 			assertFalse(services.isOK);
 			assertEquals(0, services.bbbId);
+			assertEquals("", services.sessId);
+			// A reply may leave out a field: the others are taken, the missing one kept.
+			File reply = File.createTempFile("auth", ".json");
+			Files.write(reply.toPath(), "{\"ok\":true}".getBytes("UTF-8"));
+			services.Authenticate("ann", "x", reply.toURI().toString());
+			assertTrue(services.isOK);
 			assertEquals("", services.sessId);
 
 			try
