@@ -156,7 +156,8 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
     
     /**
      * Posts key, id, game and sid as a form to authServer + "push/addAndroidDevice.php", so the
-     * auth URL must end with '/'. A reply of "1" means saved. Any other reply is only logged.
+     * auth URL must end with '/'. A reply of "1" means saved. Any other reply is only logged; a
+     * failed upload drops the stored expiry, so the next start sends it again.
      */
     private class sendToServerTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -231,6 +232,8 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 	            }
         	} catch(Exception e) {
         		e.printStackTrace();
+        		// The server did not get it: with no expiry the next start registers and sends again.
+        		mSharedPrefs.edit().remove(PROPERTY_ON_SERVER_EXPIRATION_TIME).commit();
         	}
         	return msg;
 	    }

@@ -124,6 +124,25 @@ public class HydraSocialGooglePushNotificationsTest
 	}
 
 	@Test
+	public void aRegistrationTheServerDidNotGetIsSentAgainAtTheNextStart() throws Exception
+	{
+		int port = mServer.getPort();
+		mServer.stop();
+		new HydraSocialGooglePushNotifications(mActivity, mActivity, "sender-7", "uuid-7");
+		long deadline = System.currentTimeMillis() + 10000;
+		while (prefs().getString("registration_id", "").isEmpty() || prefs().contains("onServerExpirationTimeMs"))
+		{
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("the failed upload left the registration valid");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		mServer = new PushRegistrationServer(port);
+		new HydraSocialGooglePushNotifications(mActivity, mActivity, "sender-7", "uuid-7");
+		assertEquals(prefs().getString("registration_id", ""), form(0).get("key"));
+	}
+
+	@Test
 	public void registersAgainOnlyWhenTheVersionChangedOrTheRegistrationExpired() throws Exception
 	{
 		long week = 7L * 24 * 60 * 60 * 1000;
