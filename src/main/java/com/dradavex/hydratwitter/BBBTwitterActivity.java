@@ -103,9 +103,9 @@ public class BBBTwitterActivity extends Activity {
 	
 	/**
 	 * If showUser throws, nothing is written, so the token, secret, login flag and name are saved
-	 * together or not at all.
+	 * together or not at all, and the exception reaches the caller, which then takes no action.
 	 */
-	private void saveTwitterInfo(AccessToken accessToken) {
+	private void saveTwitterInfo(AccessToken accessToken) throws TwitterException {
 		
 		long userID = accessToken.getUserId();		
 		User user;
@@ -125,6 +125,7 @@ public class BBBTwitterActivity extends Activity {
 			
 		} catch (TwitterException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		
 	}
@@ -170,7 +171,7 @@ public class BBBTwitterActivity extends Activity {
 
 	/**
 	 * Replaces the static twitter instance with a fresh one for every login. If the request token
-	 * cannot be fetched, only the stack trace is printed and no login page opens.
+	 * cannot be fetched, no login page opens and the activity finishes without a native callback.
 	 */
 	private void loginToTwitter() {
 		
@@ -196,6 +197,7 @@ public class BBBTwitterActivity extends Activity {
 
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				finish();
 			}
 	}
 	

@@ -113,6 +113,17 @@ public class BBBTwitterTest
 	}
 
 	@Test
+	public void aLoginThatCannotReachTheServerClosesTheActivity() throws Exception
+	{
+		TwitterApiServer gone = new TwitterApiServer();
+		gone.stop();
+		System.setProperty("twitter4j.oauth.requestTokenURL", gone.url() + "oauth/request_token");
+		GLHost.onGlThread(game, () -> BBBTwitter.sendTweet("No network"));
+		twitter = Robolectric.buildActivity(BBBTwitterActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		assertTrue(twitter.isFinishing());
+	}
+
+	@Test
 	public void missingExtrasFinishTheActivityWithoutLogin()
 	{
 		Activity none = Robolectric.buildActivity(BBBTwitterActivity.class, new Intent(game, BBBTwitterActivity.class)).create().get();
