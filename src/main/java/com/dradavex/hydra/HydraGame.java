@@ -92,6 +92,7 @@ public class HydraGame implements SoundMan.EventListener
 			appProperties = new Properties();
 			InputStream in = mContext.getAssets().open("app.properties");
 			appProperties.load(in);
+			in.close();
 		} 
 		catch (FileNotFoundException e1)
 		{

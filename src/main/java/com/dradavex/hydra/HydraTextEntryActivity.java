@@ -248,7 +248,7 @@ public class HydraTextEntryActivity extends Activity {
 		editText.setFilters(filterArray.toArray(new InputFilter[filterArray.size()]));
 		if (isPassword)
 			editText.setTransformationMethod(new PasswordTransformationMethod());
-		editText.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		editText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		editText.setText(defaultText);
 		// Selecting the default text lets the first keystroke replace it.
 		editText.selectAll();

@@ -97,6 +97,7 @@ abstract class MetricsConnection
 	        
 	        // Sends the request and blocks until the status arrives.
 	        int responseCode = conn.getResponseCode();
+	        conn.disconnect();
 	        if (responseCode == 200)
 	            return true;
 	        Log.e("BBBMetricsSend", String.format("Invalid response for metrics send: %d", responseCode));

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -35,7 +36,7 @@ public class HydraControllerProfiles {
         //Profile to return
         Profile profile = null;
         // Convert Hash to Profile Name
-        String profileName = hash.toLowerCase().replaceAll(" ", "_").replaceAll("[^a-z0-9_]", "");
+        String profileName = hash.toLowerCase(Locale.ROOT).replaceAll(" ", "_").replaceAll("[^a-z0-9_]", "");
         // Construct new Profile
         profile = new Profile(profileName);
         HashMap<String, Integer> profileHash = new HashMap<>();
