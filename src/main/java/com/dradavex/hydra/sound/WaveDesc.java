@@ -26,10 +26,13 @@ final class WaveDesc {
 
     private void parseDATA(final ByteBuffer buffer) {
         dataSize = buffer.getInt();
+        // Sizes are unsigned, so one that reads as negative lies past the end of any file.
+        if (dataSize < 0) throw new IllegalArgumentException("data size " + dataSize);
         // Offset into the original array where the samples start, just after the size field.
         dataOffset = buffer.position();
-        // Skip the data.
+        // Skip the data, and the pad byte that follows an odd size unless the file ends first.
         ((Buffer) buffer).position(buffer.position() + dataSize);
+        if ((dataSize & 1) != 0 && buffer.hasRemaining()) buffer.get();
     }
 
     private void parseFMT(final ByteBuffer buffer) {
@@ -60,7 +63,9 @@ final class WaveDesc {
 
     private void parseUnknown(final ByteBuffer buffer) {
         final int size = buffer.getInt();
+        if (size < 0) throw new IllegalArgumentException("chunk size " + size);
         ((Buffer) buffer).position(buffer.position() + size);
+        if ((size & 1) != 0 && buffer.hasRemaining()) buffer.get(); // pad byte
     }
 
     /**
@@ -82,8 +87,8 @@ final class WaveDesc {
                         break;
                 }
             }
-        } catch (final BufferUnderflowException e) {
-            // A truncated header or field becomes an IOException.
+        } catch (final BufferUnderflowException | IllegalArgumentException e) {
+            // A truncated header, field or chunk (a size past the end) becomes an IOException.
             throw new IOException();
         }
     }

@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -141,29 +142,36 @@ public class SoundManTest
 	}
 
 	@Test
-	public void waveChunksAreParsedAndATruncatedHeaderIsAnError() throws Exception
+	public void waveChunksAreParsedPastPadBytesAndATruncatedFileIsAnError() throws Exception
 	{
-		// fmt chunk of 18 bytes with 2 extra bytes, then an unknown chunk, then the data.
-		ByteBuffer b = ByteBuffer.allocate(12 + 8 + 18 + 2 + 8 + 4 + 8 + 6).order(ByteOrder.LITTLE_ENDIAN);
+		// fmt chunk of 18 bytes with 2 extra bytes, then odd-sized data and an unknown chunk, each
+		// followed by its pad byte.
+		ByteBuffer b = ByteBuffer.allocate(12 + 8 + 18 + 2 + 8 + 6 + 8 + 4).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVE".getBytes());
 		b.put("fmt ".getBytes()).putInt(18).putShort((short) 1).putShort((short) 2).putInt(44100).putInt(176400)
 			.putShort((short) 4).putShort((short) 16).putShort((short) 2).putShort((short) 0);
-		b.put("LIST".getBytes()).putInt(4).putInt(0);
-		b.put("data".getBytes()).putInt(6).put(new byte[6]);
+		b.put("data".getBytes()).putInt(5).put(new byte[6]);
+		b.put("LIST".getBytes()).putInt(3).putInt(0);
 		WaveDesc desc = new WaveDesc("x.wav");
 		desc.parse(b.array());
 		assertEquals(1, desc.encoding);
 		assertEquals(2, desc.channels);
 		assertEquals(44100, desc.rate);
 		assertEquals(176400, desc.abps);
-		assertEquals(6, desc.dataSize);
-		assertEquals(b.capacity() - 6, desc.dataOffset);
+		assertEquals(5, desc.dataSize);
+		assertEquals(12 + 8 + 18 + 2 + 8, desc.dataOffset);
 
-		byte[] truncated = new byte[12 + 8 + 6];
-		System.arraycopy(b.array(), 0, truncated, 0, truncated.length);
+		// Cut in the fmt chunk, and cut in the data.
+		byte[] wav = wav(22050, 1, 16, 8);
+		assertNotParsed(Arrays.copyOf(wav, 12 + 8 + 6));
+		assertNotParsed(Arrays.copyOf(wav, 44 + 4));
+	}
+
+	private static void assertNotParsed(byte[] data)
+	{
 		try
 		{
-			new WaveDesc("y.wav").parse(truncated);
+			new WaveDesc("y.wav").parse(data);
 			fail();
 		}
 		catch (IOException expected)
