@@ -38,8 +38,8 @@ public class MyAudioRecorder {
         
         mMinBufferSize = AudioRecord.getMinBufferSize(mSampleRate, (mStereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO), AudioFormat.ENCODING_PCM_16BIT);
         
-        // At 44100 Hz: 44100*2*30 = 2,646,000 bytes.
-        mRecordBuffer = new byte[mSampleRate*2*30]; // Room for 30 seconds of 16-bit mono audio.
+        // At 44100 Hz mono: 44100*2*30 = 2,646,000 bytes; stereo takes twice that.
+        mRecordBuffer = new byte[mSampleRate*(mStereo ? 4 : 2)*30]; // Room for 30 seconds of 16-bit audio.
         mRecordIndex = 0;
         
         // Each read asks for exactly mMinBufferSize bytes.
@@ -69,10 +69,10 @@ public class MyAudioRecorder {
     }
     
     public void startRecording(float startOffset) {
-        // startOffset is in seconds and the result is in bytes. At 44100 Hz, 0.5 s gives 22050
-        // samples, or 44,100 bytes past the current index. A negative offset keeps audio already
-        // captured.
-        mGarbageIndex = mRecordIndex + (int)(mSampleRate*startOffset)*2;
+        // startOffset is in seconds and the result is in bytes. At 44100 Hz mono, 0.5 s gives 22050
+        // samples, or 44,100 bytes past the current index (twice that in stereo). A negative offset
+        // keeps audio already captured, back to the start of the capture.
+        mGarbageIndex = Math.max(0, mRecordIndex + (int)(mSampleRate*startOffset)*(mStereo ? 4 : 2));
     }
     
     public void stopRecording(boolean isCanceled) {

@@ -93,6 +93,27 @@ public class MyAudioRecorderTest
 		assertFalse(new File(MyLib.GetInstance().GetFilePath(), "empty.wav").exists());
 	}
 
+	@Test
+	public void theStartMarkCountsWholeStereoFramesAndNotBeforeTheCapture() throws Exception
+	{
+		GLHost.start();
+		CountDownLatch drained = microphone(4000);
+		MyAudioRecorder stereo = new MyAudioRecorder("stereo", 22050, true);
+		assertTrue(drained.await(10, TimeUnit.SECONDS));
+		// 0.01 s back from the end: 220 frames of 4 bytes.
+		stereo.startRecording(-0.01f);
+		stereo.stopRecording(false);
+		assertEquals(44 + 880, new File(MyLib.GetInstance().GetFilePath(), "stereo.wav").length());
+
+		drained = microphone(1000);
+		MyAudioRecorder early = new MyAudioRecorder("early", 22050, false);
+		assertTrue(drained.await(10, TimeUnit.SECONDS));
+		// 1 s back lies before the capture began, so all of it is kept.
+		early.startRecording(-1.0f);
+		early.stopRecording(false);
+		assertEquals(44 + 1000, new File(MyLib.GetInstance().GetFilePath(), "early.wav").length());
+	}
+
 	private static byte[] slice(byte[] data, int from, int to)
 	{
 		byte[] part = new byte[to - from];
