@@ -19,8 +19,8 @@ public class MyAudioRecorder {
     private int mMinBufferSize = 0;
     
     // Shared between the recording thread and the main thread.
-    private boolean mIsRecording = false;
-    private int mRecordIndex = 0;
+    private volatile boolean mIsRecording = false;
+    private volatile int mRecordIndex = 0;
     
     // These are set by the main thread.
     private int mGarbageIndex = 0;
