@@ -170,6 +170,7 @@ public class MyAudioRecorder {
                         fileOutputStream.close();
                     } catch (final IOException e) {
                         Log.e("libcomposer", "ERROR: Unable to write file for audio data", e);
+                        try { fileOutputStream.close(); } catch (final IOException ignored) { }
                     }
                 }
             }
