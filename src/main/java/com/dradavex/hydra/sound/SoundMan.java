@@ -542,6 +542,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 			sound.addCommand(new Command(CommandType.PLAY, streamID, volume, false));
 			sound.addCommand(new Command(CommandType.PAN, streamID, calcSoundPanLeft(pan),
 					calcSoundPanRight(pan)));
+			sound.addCommand(new Command(CommandType.PITCH, streamID, pitch));
 
 			sound.available = false;
 		} catch (final IOException e) {

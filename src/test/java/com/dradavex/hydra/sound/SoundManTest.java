@@ -74,9 +74,15 @@ public class SoundManTest
 			awaitEngine(activity, "HydraGame.sendMsgSoundFinished(" + stream + ")");
 			game.unloadSound(sound, true);
 
-			// Fire and forget: no stream id comes back, but its end still reaches the engine.
-			game.playSound("beep.wav", 1.0f, -0.2f, 1.0f);
+			// Fire and forget: no stream id comes back, but its pitch reaches the clip as
+			// setSoundPitch's does (the clip logs that it has none), and its end reaches the engine.
+			ShadowLog.clear();
+			game.playSound("beep.wav", 1.0f, -0.2f, 2.0f);
 			awaitEngine(activity, "HydraGame.sendMsgSoundFinished(" + (stream + 1) + ")");
+			long deadline = System.currentTimeMillis() + 10000;
+			while (!logged("WARNING: AudioClip::setPitch() not implemented") && System.currentTimeMillis() < deadline)
+				Thread.sleep(20);
+			assertTrue(logged("WARNING: AudioClip::setPitch() not implemented"));
 		}
 		finally
 		{
