@@ -321,12 +321,13 @@ public class MyScreenRecorder {
         isRecording = false;
 
         try {
-            // stop() throws when nothing usable was recorded, and the handler then marks the
-            // recording to be aborted and deleted.
+            // stop() throws when nothing usable was recorded, and the handler then releases the
+            // recorder and marks the recording to be aborted and deleted.
             mRecorder.stop();
             mRecorder.reset();
             mRecorder.release();
         } catch (Exception e) {
+            if (mRecorder != null) mRecorder.release();
             mRecorder = null;
             Log.d(APP_TAG, "Exception caught: " + e);
             abort = true;
