@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -73,9 +74,15 @@ public class SoundManTest
 			awaitEngine(activity, "HydraGame.sendMsgSoundFinished(" + stream + ")");
 			game.unloadSound(sound, true);
 
-			// Fire and forget: no stream id comes back, but its end still reaches the engine.
-			game.playSound("beep.wav", 1.0f, -0.2f, 1.0f);
+			// Fire and forget: no stream id comes back, but its pitch reaches the clip as
+			// setSoundPitch's does (the clip logs that it has none), and its end reaches the engine.
+			ShadowLog.clear();
+			game.playSound("beep.wav", 1.0f, -0.2f, 2.0f);
 			awaitEngine(activity, "HydraGame.sendMsgSoundFinished(" + (stream + 1) + ")");
+			long deadline = System.currentTimeMillis() + 10000;
+			while (!logged("WARNING: AudioClip::setPitch() not implemented") && System.currentTimeMillis() < deadline)
+				Thread.sleep(20);
+			assertTrue(logged("WARNING: AudioClip::setPitch() not implemented"));
 		}
 		finally
 		{
@@ -141,29 +148,36 @@ public class SoundManTest
 	}
 
 	@Test
-	public void waveChunksAreParsedAndATruncatedHeaderIsAnError() throws Exception
+	public void waveChunksAreParsedPastPadBytesAndATruncatedFileIsAnError() throws Exception
 	{
-		// fmt chunk of 18 bytes with 2 extra bytes, then an unknown chunk, then the data.
-		ByteBuffer b = ByteBuffer.allocate(12 + 8 + 18 + 2 + 8 + 4 + 8 + 6).order(ByteOrder.LITTLE_ENDIAN);
+		// fmt chunk of 18 bytes with 2 extra bytes, then odd-sized data and an unknown chunk, each
+		// followed by its pad byte.
+		ByteBuffer b = ByteBuffer.allocate(12 + 8 + 18 + 2 + 8 + 6 + 8 + 4).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVE".getBytes());
 		b.put("fmt ".getBytes()).putInt(18).putShort((short) 1).putShort((short) 2).putInt(44100).putInt(176400)
 			.putShort((short) 4).putShort((short) 16).putShort((short) 2).putShort((short) 0);
-		b.put("LIST".getBytes()).putInt(4).putInt(0);
-		b.put("data".getBytes()).putInt(6).put(new byte[6]);
+		b.put("data".getBytes()).putInt(5).put(new byte[6]);
+		b.put("LIST".getBytes()).putInt(3).putInt(0);
 		WaveDesc desc = new WaveDesc("x.wav");
 		desc.parse(b.array());
 		assertEquals(1, desc.encoding);
 		assertEquals(2, desc.channels);
 		assertEquals(44100, desc.rate);
 		assertEquals(176400, desc.abps);
-		assertEquals(6, desc.dataSize);
-		assertEquals(b.capacity() - 6, desc.dataOffset);
+		assertEquals(5, desc.dataSize);
+		assertEquals(12 + 8 + 18 + 2 + 8, desc.dataOffset);
 
-		byte[] truncated = new byte[12 + 8 + 6];
-		System.arraycopy(b.array(), 0, truncated, 0, truncated.length);
+		// Cut in the fmt chunk, and cut in the data.
+		byte[] wav = wav(22050, 1, 16, 8);
+		assertNotParsed(Arrays.copyOf(wav, 12 + 8 + 6));
+		assertNotParsed(Arrays.copyOf(wav, 44 + 4));
+	}
+
+	private static void assertNotParsed(byte[] data)
+	{
 		try
 		{
-			new WaveDesc("y.wav").parse(truncated);
+			new WaveDesc("y.wav").parse(data);
 			fail();
 		}
 		catch (IOException expected)
