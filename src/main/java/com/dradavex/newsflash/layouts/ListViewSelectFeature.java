@@ -115,6 +115,7 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
                     NewsFlash.log(1, LOG_TAG, "Error adding showFailed reason in show. FeatureView show failed");
                 }
                 this.delegate.onShowFailed("NETWORK_SHOW_FAILED", extra);
+                return;
             }
         }
 
