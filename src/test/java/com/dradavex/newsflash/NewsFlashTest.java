@@ -24,9 +24,11 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dradavex.msmcomposer.GLHost;
 import com.dradavex.msmcomposer.MyActivity;
+import com.dradavex.newsflash.layouts.ListViewWithFeature;
 import standin.NewsFlashServer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -187,8 +190,24 @@ public class NewsFlashTest {
         return NewsFlash.getNativeAd("news", 0);
     }
 
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
     private View view(String name) {
-        return activity.getWindow().getDecorView().getRootView().findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return activity.getWindow().getDecorView().getRootView().findViewById(id(name));
+    }
+
+    /** The named list once its adapter is attached. */
+    private ListView awaitList(String name) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        ListView list = (ListView) view(name);
+        while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
     }
 
     // ---- jobs ----
@@ -312,12 +331,7 @@ public class NewsFlashTest {
         loadImageAds("{}", 2);
         NewsFlash.showNativeAdList("news");
         assertTrue(calls.contains("NETWORK_SHOW:null"));
-        long deadline = System.currentTimeMillis() + 10000;
-        ListView list = (ListView) view("scrollviewselectfeature_landscape_listView");
-        while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        ListView list = awaitList("scrollviewselectfeature_landscape_listView");
         // The logo header and one row per ad; the first ad is featured.
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Body 1", ((android.widget.TextView) view("scrollviewselectfeature_landscape_description")).getText().toString());
@@ -325,6 +339,26 @@ public class NewsFlashTest {
         view("scrollviewselectfeature_landscape_closeBtn").performClick();
         assertNull(view("scrollviewselectfeature_landscape_native"));
         assertTrue(calls.toString(), calls.contains("NATIVEAD_DISMISS:{}"));
+    }
+
+    @Test
+    public void listWithFeatureShowsARowPerAdAndEachRowOpensItsAd() throws Exception {
+        loadImageAds("{}", 3);
+        new ListViewWithFeature(activity, "news", delegate, true).show(null);
+        ListView list = awaitList("scrollviewwithfeature_landscape_listView");
+        assertTrue(calls.toString(), calls.contains("NETWORK_SHOW:null"));
+        // The logo header, then each ad's row.
+        for (int position = 1; position <= 3; position++)
+            assertEquals("Title " + position, ((TextView) list.getChildAt(position).findViewById(id("scrollviewwithfeature_landscape_listItem_titleText"))).getText().toString());
+        // A tap on the last row asks for its item id.
+        assertEquals(2, list.getItemIdAtPosition(3));
+
+        // The first ad's row, scrolled round to the third ad, whose icon is gone (which decodes to null).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new File(NewsFlash.getNativeAd("news", 2).getIconFilePath()).delete();
+        View row = list.getAdapter().getView(3, list.getChildAt(1), list);
+        row.findViewById(id("scrollviewwithfeature_landscape_listItem_gameBtn")).performClick();
+        assertTrue(calls.toString(), calls.contains("NETWORK_EXCEPTION:{\"exception\":\"Bitmap is null\",\"id\":\"3\"}"));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 			return;
 		}
-		// A single ad is shown as a full FeatureView. Only the success path returns here.
+		// A single ad is shown as a full FeatureView instead of the list, or its failure reported.
 		if (ads.size() == 1) {
 			try {
 				FeatureView fview = new FeatureView(activity, placement,
@@ -115,6 +115,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 									"Error adding showFailed reason in show. FeatureView show failed");
 				}
 				delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedReason);
+				return;
 			}
 		}
 
@@ -236,7 +237,8 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 				setAlpha(backDropViewID, 0.0f);
 			}
 
-			// set close button image
+			// set close button image; setCloseButtonImg reads the featured ad from the field.
+			currentAd = ads.get(0);
 			if (setCloseButtonImg(closeBtnID, null, true) == false) {
 				if (adView != null) {
 					myLayout.removeView(adView);

@@ -53,7 +53,8 @@ public class ListViewAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		return rowItems.get(position);
+		// The header row has no item.
+		return position == 0 ? null : rowItems.get(position - 1);
 	}
 
 	@Override
@@ -97,6 +98,17 @@ public class ListViewAdapter extends BaseAdapter
 				holder.game_button.setText(row_pos.getButtonText());
 		    	holder.game_text.setText(row_pos.getTitleText());
 		        
+		        holder.game_button.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						// row_pos is final, so each listener shows the native ad of the row it was
+						// bound for.
+						new FeatureView().show(row_pos.getNativeAd());
+					}
+				});
+
 		    	ImageView game_icon = holder.game_icon;
 		        // Throwing here sends the row to the catch below, which logs and returns the view
 		        // as filled so far.
@@ -109,17 +121,6 @@ public class ListViewAdapter extends BaseAdapter
 		        	throw new Exception("Bitmap is null");
 		        
 		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
-
-		        holder.game_button.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View v)
-					{
-						// row_pos is final, so each listener shows the native ad of the row it was
-						// bound for.
-						new FeatureView().show(row_pos.getNativeAd());
-					}
-				});
 			}
 			catch (Exception e)
 			{
@@ -148,6 +149,10 @@ public class ListViewAdapter extends BaseAdapter
 				// The child views are looked up by id again on every bind, and the results are
 				// written into the holder taken from the tag.
 				holder = (ViewHolder) convertView.getTag();
+				// The header, and a row that failed before its tag was set, carry no holder; a
+				// fresh row is inflated instead.
+				if (holder == null)
+					return getView(position, null, parent);
 				holder.game_button = (Button)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_gameBtn", "id", context.getApplicationContext().getPackageName()));
 				holder.game_icon = (ImageView) convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_gameIcon", "id", context.getApplicationContext().getPackageName()));
 				holder.game_text = (TextView)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_titleText", "id", context.getApplicationContext().getPackageName()));
@@ -155,16 +160,6 @@ public class ListViewAdapter extends BaseAdapter
 				holder.game_button.setText(row_pos.getButtonText());
 		    	holder.game_text.setText(row_pos.getTitleText());
 		        
-		    	ImageView game_icon = holder.game_icon;
-		        if(game_icon == null)
-		        	throw new Exception("ImageView is null");
-		        
-		        Bitmap b = BitmapFactory.decodeFile(row_pos.getIconPath());
-		        if(b == null)
-		        	throw new Exception("Bitmap is null");
-		        
-		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
-
 		        // This replaces the listener left from whichever row the view showed before.
 		        holder.game_button.setOnClickListener(new View.OnClickListener()
 				{
@@ -174,6 +169,16 @@ public class ListViewAdapter extends BaseAdapter
 						new FeatureView().show(row_pos.getNativeAd());
 					}
 				});
+
+		    	ImageView game_icon = holder.game_icon;
+		        if(game_icon == null)
+		        	throw new Exception("ImageView is null");
+		        
+		        Bitmap b = BitmapFactory.decodeFile(row_pos.getIconPath());
+		        if(b == null)
+		        	throw new Exception("Bitmap is null");
+		        
+		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
 			}
 			catch (Exception e)
 			{
