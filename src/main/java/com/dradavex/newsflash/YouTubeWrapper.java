@@ -252,6 +252,9 @@ public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerL
 
     public void onError(PlayerConstants.PlayerError playerError) {
         NewsFlash.log(1, LOG_TAG, "onError: " + playerError.toString());
+        JSONObject failedData = new JSONObject();
+        try { failedData.put("reason", playerError.toString()); } catch (Exception e) { NewsFlash.log(1, LOG_TAG, "Error adding showFailed reason in onError"); }
+        showFailed("NETWORK_SHOW_FAILED", failedData);
     }
 
     public void onCurrentSecond(float v) {}
@@ -315,6 +318,8 @@ public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerL
             public void run() {
                 if (loadingIndicator != null) {
                     loadingIndicator.setVisibility(View.GONE);
+                    if (indicatorLayout.getParent() != null)
+                        ((ViewGroup) indicatorLayout.getParent()).removeView(indicatorLayout);
                     // Clearing both lets the next startLoadingIndicator create a fresh indicator.
                     loadingIndicator = null;
                     indicatorLayout = null;

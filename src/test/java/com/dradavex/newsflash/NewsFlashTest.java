@@ -30,7 +30,9 @@ import com.dradavex.msmcomposer.GLHost;
 import com.dradavex.msmcomposer.MyActivity;
 import com.dradavex.newsflash.layouts.ListViewWithFeature;
 import standin.NewsFlashServer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubePlayerListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -378,6 +380,16 @@ public class NewsFlashTest {
         activity.onBackPressed();
         assertNull(view("fullscreenview_landscape_native"));
         assertTrue(calls.toString(), calls.contains("NATIVEAD_DISMISS:{\"id\":\"1\"}"));
+
+        // A player error ends the video as a failed show.
+        NewsFlash.showVideoForAd(ad);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field listeners = YouTubePlayerView.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (YouTubePlayerListener listener : new ArrayList<YouTubePlayerListener>((List<YouTubePlayerListener>) listeners.get(view("yt_view"))))
+            listener.onError(PlayerConstants.PlayerError.VIDEO_NOT_PLAYABLE_IN_EMBEDDED_PLAYER);
+        assertNull(view("yt_frameLayout"));
+        assertTrue(calls.toString(), calls.contains("NETWORK_SHOW_FAILED:{\"reason\":\"VIDEO_NOT_PLAYABLE_IN_EMBEDDED_PLAYER\"}"));
     }
 
     @Test
