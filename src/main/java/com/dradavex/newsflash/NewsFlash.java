@@ -215,7 +215,7 @@ public class NewsFlash {
             if (newsParams.equals("")) {
                 newsParams = "news_created=" + news_created + "&news_sessions=" + news_session;
             } else {
-                newsParams += "&news_created=" + news_created + "&news_session=" + news_session;
+                newsParams += "&news_created=" + news_created + "&news_sessions=" + news_session;
             }
         } catch (Exception e) {
             log(2, LOG_TAG, "Exception caught while checking first run. " + e.getMessage());
@@ -257,10 +257,11 @@ public class NewsFlash {
 
     //Call to sync up the consent both with SharedPreferences and internally
     public static void giveDataTrackingConsent(boolean giveConsent) {
-        // Writes only when the value differs from the in-memory flag, which starts false. So
-        // withdrawing consent before any grant or check writes nothing. Withdrawing also clears
-        // all native ads, and any error forces consent to false.
+        // Writes only when the value differs from the stored one, which checkForDataConsent
+        // reads into the in-memory flag first. Withdrawing also clears all native ads, and any
+        // error forces consent to false.
         try{
+            checkForDataConsent();
             log(5,LOG_TAG,"giveDataTrackingConsent: " + giveConsent + " and current: " + hasDataConsent);
             if (giveConsent != hasDataConsent) {
                 if (consentSettings == null) {
@@ -363,8 +364,8 @@ public class NewsFlash {
             }
             try
             {
-                // gameParams is read as a query string. A pair without '=' makes splitQuery throw;
-                // the exception is logged, no flag is applied, and the request still goes ahead.
+                // gameParams is read as a query string. A pair without '=' reads as a key with an
+                // empty value.
                 Map<String, String> nParams = splitQuery(gameParams);
                 //should we clear cache
                 boolean clearCache = false;
@@ -1283,9 +1284,8 @@ public class NewsFlash {
     /**
      * Pairs are split on '&', then on the first '=' only, so "a=b=c" gives key a with value "b=c".
      * Keys and values are URL-decoded as UTF-8, and a repeated key keeps its last value at the
-     * position of its first. Every pair must contain '='. A pair without one, including the single
-     * empty pair an empty string splits into, makes substring throw
-     * StringIndexOutOfBoundsException. null gives an empty map.
+     * position of its first. A pair without '=', including the single empty pair an empty string
+     * splits into, is a key with an empty value. null gives an empty map.
      */
     public static Map<String, String> splitQuery(String query) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<>();
@@ -1293,6 +1293,10 @@ public class NewsFlash {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
+                if (idx < 0) {
+                    query_pairs.put(URLDecoder.decode(pair, "UTF-8"), "");
+                    continue;
+                }
                 query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
         }

@@ -443,15 +443,16 @@ public class NewsFlashTest {
 
     @Test
     public void splitQuery() throws Exception {
-        Map<String, String> pairs = NewsFlash.splitQuery("a=1&b=x=y&c=%20z&a=2");
-        assertEquals("{a=2, b=x=y, c= z}", pairs.toString());
+        Map<String, String> pairs = NewsFlash.splitQuery("a=1&b=x=y&c=%20z&a=2&flag");
+        assertEquals("{a=2, b=x=y, c= z, flag=}", pairs.toString());
         assertTrue(NewsFlash.splitQuery((String) null).isEmpty());
         assertTrue(NewsFlash.splitQuery(new URL("http://127.0.0.1/")).isEmpty());
-        try {
-            NewsFlash.splitQuery("a=1&flag");
-            fail();
-        } catch (StringIndexOutOfBoundsException expected) {
-        }
+
+        // Game params with a flag load as any others.
+        server.addAd(1, "One", "Body", "", "", null);
+        NewsFlash.requestJsonData("news", "game=msm&flag");
+        await("complete:news");
+        assertFalse(calls.toString(), calls.toString().contains("jsonFailed"));
     }
 
     @Test
@@ -469,6 +470,14 @@ public class NewsFlashTest {
         assertNull(NewsFlash.getNativeAd("news", 0));
         new NativeAdManager.SendPostRequest(NewsFlashConstants.reportingURL).doInBackground(new java.util.HashMap<String, Object>(Collections.singletonMap("a", (Object) "1")));
         assertEquals(0, server.reports.size());
+
+        // Withdrawn after a restart, before anything read the stored grant.
+        NewsFlash.giveDataTrackingConsent(true);
+        NewsFlash.hasDataConsent = false;
+        NewsFlash.consentSettings = null;
+        NewsFlash.giveDataTrackingConsent(false);
+        NewsFlash.requestJsonData("news", "game=msm");
+        assertTrue(calls.toString(), calls.contains("jsonFailed:news:NewsFlash does not have data consent"));
     }
 
     @Test
