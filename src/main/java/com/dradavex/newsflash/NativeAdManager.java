@@ -121,6 +121,9 @@ public class NativeAdManager {
             }
             else {
                 loadImageFailed(imgId,  "cursor is null");
+                if (c != null) {
+                    c.close();
+                }
             }
 
             // Runs on success and failure alike. The bytes are already in memory at this point,
@@ -215,6 +218,9 @@ public class NativeAdManager {
                 if (newPlacement.addNativeAd(ad)) {
                     getInstance().placementDictionary.put(ad.getPlacementName(), newPlacement);
                     NewsFlash.imageDataDownloaded(ad.getPlacementName());
+                }
+                else {
+                    NewsFlash.imageDataFailed(ad.getPlacementName(), "Unable to add nativeAd to placement " + ad.getPlacementName());
                 }
             }
             else {

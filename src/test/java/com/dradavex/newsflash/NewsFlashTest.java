@@ -503,6 +503,14 @@ public class NewsFlashTest {
         assertTrue(calls.toString(), calls.contains("imageFailed:news:1:Unable to add nativeAd to placement news"));
         assertEquals(1, NativeAdManager.getInstance().getNativeAdPlacement("news").getNativeAds().size());
         assertEquals("First", NewsFlash.getNativeAd("news", 0).getTitleText());
+
+        // Also when the second copy finds the first one's images already cached.
+        server.reset();
+        imageAd(8, "{}");
+        imageAd(8, "{}");
+        NewsFlash.requestJsonData("images", "game=msm&load_images=true");
+        await("complete:images");
+        assertTrue(calls.toString(), calls.contains("imageFailed:images:1:Unable to add nativeAd to placement images"));
     }
 
     @Test
