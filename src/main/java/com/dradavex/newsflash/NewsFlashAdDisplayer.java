@@ -528,6 +528,8 @@ public class NewsFlashAdDisplayer {
                         try {
                             if(nativeAd != null) {
                                 jsonDismiss.put("id", String.valueOf(nativeAd.getUniqueId()));
+                                NewsFlash.currentAd = null;
+                                nativeAd.setAdView(null);
                             }
                         }
                         catch(Exception e) {

@@ -309,6 +309,8 @@ public class NewsFlashTest {
         assertTrue(calls.contains("NATIVEAD_CLICK:{\"id\":\"1\"}"));
         assertTrue(calls.contains("NATIVEAD_DISMISS:{\"id\":\"1\"}"));
         assertNull(view("fullscreenview_landscape_native"));
+        // The closed card no longer takes the back key.
+        assertFalse(NewsFlash.onBackPressed());
         awaitSize(server.reports, 2);
         assertEquals("click", server.reports.get(1).get("action"));
     }
