@@ -24,11 +24,15 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dradavex.msmcomposer.GLHost;
 import com.dradavex.msmcomposer.MyActivity;
+import com.dradavex.newsflash.layouts.ListViewWithFeature;
 import standin.NewsFlashServer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubePlayerListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -187,8 +192,24 @@ public class NewsFlashTest {
         return NewsFlash.getNativeAd("news", 0);
     }
 
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
     private View view(String name) {
-        return activity.getWindow().getDecorView().getRootView().findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return activity.getWindow().getDecorView().getRootView().findViewById(id(name));
+    }
+
+    /** The named list once its adapter is attached. */
+    private ListView awaitList(String name) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        ListView list = (ListView) view(name);
+        while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
     }
 
     // ---- jobs ----
@@ -288,6 +309,8 @@ public class NewsFlashTest {
         assertTrue(calls.contains("NATIVEAD_CLICK:{\"id\":\"1\"}"));
         assertTrue(calls.contains("NATIVEAD_DISMISS:{\"id\":\"1\"}"));
         assertNull(view("fullscreenview_landscape_native"));
+        // The closed card no longer takes the back key.
+        assertFalse(NewsFlash.onBackPressed());
         awaitSize(server.reports, 2);
         assertEquals("click", server.reports.get(1).get("action"));
     }
@@ -312,12 +335,7 @@ public class NewsFlashTest {
         loadImageAds("{}", 2);
         NewsFlash.showNativeAdList("news");
         assertTrue(calls.contains("NETWORK_SHOW:null"));
-        long deadline = System.currentTimeMillis() + 10000;
-        ListView list = (ListView) view("scrollviewselectfeature_landscape_listView");
-        while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        ListView list = awaitList("scrollviewselectfeature_landscape_listView");
         // The logo header and one row per ad; the first ad is featured.
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Body 1", ((android.widget.TextView) view("scrollviewselectfeature_landscape_description")).getText().toString());
@@ -325,6 +343,26 @@ public class NewsFlashTest {
         view("scrollviewselectfeature_landscape_closeBtn").performClick();
         assertNull(view("scrollviewselectfeature_landscape_native"));
         assertTrue(calls.toString(), calls.contains("NATIVEAD_DISMISS:{}"));
+    }
+
+    @Test
+    public void listWithFeatureShowsARowPerAdAndEachRowOpensItsAd() throws Exception {
+        loadImageAds("{}", 3);
+        new ListViewWithFeature(activity, "news", delegate, true).show(null);
+        ListView list = awaitList("scrollviewwithfeature_landscape_listView");
+        assertTrue(calls.toString(), calls.contains("NETWORK_SHOW:null"));
+        // The logo header, then each ad's row.
+        for (int position = 1; position <= 3; position++)
+            assertEquals("Title " + position, ((TextView) list.getChildAt(position).findViewById(id("scrollviewwithfeature_landscape_listItem_titleText"))).getText().toString());
+        // A tap on the last row asks for its item id.
+        assertEquals(2, list.getItemIdAtPosition(3));
+
+        // The first ad's row, scrolled round to the third ad, whose icon is gone (which decodes to null).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new File(NewsFlash.getNativeAd("news", 2).getIconFilePath()).delete();
+        View row = list.getAdapter().getView(3, list.getChildAt(1), list);
+        row.findViewById(id("scrollviewwithfeature_landscape_listItem_gameBtn")).performClick();
+        assertTrue(calls.toString(), calls.contains("NETWORK_EXCEPTION:{\"exception\":\"Bitmap is null\",\"id\":\"3\"}"));
     }
 
     @Test
@@ -344,6 +382,16 @@ public class NewsFlashTest {
         activity.onBackPressed();
         assertNull(view("fullscreenview_landscape_native"));
         assertTrue(calls.toString(), calls.contains("NATIVEAD_DISMISS:{\"id\":\"1\"}"));
+
+        // A player error ends the video as a failed show.
+        NewsFlash.showVideoForAd(ad);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field listeners = YouTubePlayerView.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (YouTubePlayerListener listener : new ArrayList<YouTubePlayerListener>((List<YouTubePlayerListener>) listeners.get(view("yt_view"))))
+            listener.onError(PlayerConstants.PlayerError.VIDEO_NOT_PLAYABLE_IN_EMBEDDED_PLAYER);
+        assertNull(view("yt_frameLayout"));
+        assertTrue(calls.toString(), calls.contains("NETWORK_SHOW_FAILED:{\"reason\":\"VIDEO_NOT_PLAYABLE_IN_EMBEDDED_PLAYER\"}"));
     }
 
     @Test
@@ -397,15 +445,16 @@ public class NewsFlashTest {
 
     @Test
     public void splitQuery() throws Exception {
-        Map<String, String> pairs = NewsFlash.splitQuery("a=1&b=x=y&c=%20z&a=2");
-        assertEquals("{a=2, b=x=y, c= z}", pairs.toString());
+        Map<String, String> pairs = NewsFlash.splitQuery("a=1&b=x=y&c=%20z&a=2&flag");
+        assertEquals("{a=2, b=x=y, c= z, flag=}", pairs.toString());
         assertTrue(NewsFlash.splitQuery((String) null).isEmpty());
         assertTrue(NewsFlash.splitQuery(new URL("http://127.0.0.1/")).isEmpty());
-        try {
-            NewsFlash.splitQuery("a=1&flag");
-            fail();
-        } catch (StringIndexOutOfBoundsException expected) {
-        }
+
+        // Game params with a flag load as any others.
+        server.addAd(1, "One", "Body", "", "", null);
+        NewsFlash.requestJsonData("news", "game=msm&flag");
+        await("complete:news");
+        assertFalse(calls.toString(), calls.toString().contains("jsonFailed"));
     }
 
     @Test
@@ -423,6 +472,14 @@ public class NewsFlashTest {
         assertNull(NewsFlash.getNativeAd("news", 0));
         new NativeAdManager.SendPostRequest(NewsFlashConstants.reportingURL).doInBackground(new java.util.HashMap<String, Object>(Collections.singletonMap("a", (Object) "1")));
         assertEquals(0, server.reports.size());
+
+        // Withdrawn after a restart, before anything read the stored grant.
+        NewsFlash.giveDataTrackingConsent(true);
+        NewsFlash.hasDataConsent = false;
+        NewsFlash.consentSettings = null;
+        NewsFlash.giveDataTrackingConsent(false);
+        NewsFlash.requestJsonData("news", "game=msm");
+        assertTrue(calls.toString(), calls.contains("jsonFailed:news:NewsFlash does not have data consent"));
     }
 
     @Test
@@ -448,6 +505,14 @@ public class NewsFlashTest {
         assertTrue(calls.toString(), calls.contains("imageFailed:news:1:Unable to add nativeAd to placement news"));
         assertEquals(1, NativeAdManager.getInstance().getNativeAdPlacement("news").getNativeAds().size());
         assertEquals("First", NewsFlash.getNativeAd("news", 0).getTitleText());
+
+        // Also when the second copy finds the first one's images already cached.
+        server.reset();
+        imageAd(8, "{}");
+        imageAd(8, "{}");
+        NewsFlash.requestJsonData("images", "game=msm&load_images=true");
+        await("complete:images");
+        assertTrue(calls.toString(), calls.contains("imageFailed:images:1:Unable to add nativeAd to placement images"));
     }
 
     @Test
