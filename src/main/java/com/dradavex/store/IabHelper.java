@@ -55,7 +55,7 @@ public class IabHelper {
 
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
-	private static final int API_VERSION = 3;
+	static final int API_VERSION = 3;
 	/** The most skus the service takes in one getSkuDetails call. */
 	private static final int SKU_DETAILS_BATCH = 20;
 
@@ -287,12 +287,12 @@ public class IabHelper {
 				final IabResult result = new IabResult(response,
 						response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful"
 								: "Error refreshing inventory", null);
-				final Inventory inv_ = response == BILLING_RESPONSE_RESULT_OK ? inv : null;
+				final Inventory reported = response == BILLING_RESPONSE_RESULT_OK ? inv : null;
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!mDisposed && listener != null)
-							listener.onQueryInventoryFinished(result, inv_);
+							listener.onQueryInventoryFinished(result, reported);
 					}
 				});
 			}

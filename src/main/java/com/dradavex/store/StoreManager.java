@@ -39,8 +39,8 @@ public class StoreManager extends BaseManager implements
 	 */
 	boolean doUserCheck = true;
 
-	public StoreManager(Context c, Activity a) {
-		super (c, a);
+	public StoreManager(Context context, Activity activity) {
+		super (context, activity);
 		
 		SharedPreferences prefs = mContext.getSharedPreferences(
 				"store.google", Context.MODE_PRIVATE);
@@ -62,7 +62,7 @@ public class StoreManager extends BaseManager implements
 	 * Stays empty until an inventory query returns at least one detail entry, and an empty result
 	 * never replaces it.
 	 */
-	private List<SkuDetails> details_ = new ArrayList<SkuDetails>();
+	private List<SkuDetails> mDetails = new ArrayList<SkuDetails>();
 
 
 	@Override
@@ -71,7 +71,7 @@ public class StoreManager extends BaseManager implements
 		// first matching entry wins.
 		String result = "";
 		
-		for (SkuDetails d : details_) {
+		for (SkuDetails d : mDetails) {
 			if (d.getSku().equals(productId)) {
 				result = d.getPrice();
 				break;
@@ -83,11 +83,11 @@ public class StoreManager extends BaseManager implements
 	
 	private void displayBillingUnsupported() {
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				"store.google", android.content.Context.MODE_PRIVATE);
+				"store.google", Context.MODE_PRIVATE);
 		// The flag is cleared before the dialog is shown, so the unsupported dialog appears at
 		// most once per install.
-		Boolean dispUns = Boolean.valueOf(prefs.getBoolean("displayUnsupported", true));
-		if (dispUns) {
+		boolean displayUnsupported = prefs.getBoolean("displayUnsupported", true);
+		if (displayUnsupported) {
 			prefs.edit()
 			.putBoolean("displayUnsupported", false).commit();
 			// Dialogs are built on the UI thread because this can be reached from a billing
@@ -153,10 +153,10 @@ public class StoreManager extends BaseManager implements
 			public void run() {
 				// Read again on the UI thread because destroy may have cleared the field after the
 				// runnable was posted.
-				IabHelper mHelper = StoreManager.this.mHelper;
-				if (mHelper != null)
+				IabHelper helper = StoreManager.this.mHelper;
+				if (helper != null)
 				try {
-					mHelper.consumeAsync(iabPurchase, manager);
+					helper.consumeAsync(iabPurchase, manager);
 				} catch (IllegalStateException e) {
 					Log.e("HydraStore",
 							"Exception while trying to consume purchase");
@@ -183,26 +183,26 @@ public class StoreManager extends BaseManager implements
 			 * -1005: the user cancelled. 7: the item is already owned, so
 			 * look it up among the owned purchases and validate it.
 			 */
-			if (result.getResponse() == -1005) {
+			if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 				cancelledPurchase(mPurchaseId);
-			} else if (result.getResponse() == 7) {
+			} else if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 				if (result.getSku() == null)
 					return;
 				if (mHelper == null)
 					return;
 				// Each missing piece below ends the lookup silently without reporting a cancel or
 				// a failure.
-				IInAppBillingService serviceHack = mHelper.mService;
-				if (serviceHack == null)
+				IInAppBillingService service = mHelper.mService;
+				if (service == null)
 					return;
 				try {
 					// Only the first page is read (null continuation token), so an owned item
 					// beyond it is not found.
-					Bundle ownedItems = serviceHack.getPurchases(3, mContext
-							.getApplicationContext().getPackageName(), "inapp",
+					Bundle ownedItems = service.getPurchases(IabHelper.API_VERSION, mContext
+							.getApplicationContext().getPackageName(), IabHelper.ITEM_TYPE_INAPP,
 							null);
 
-					if (ownedItems.getInt("RESPONSE_CODE") == 0) {
+					if (ownedItems.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 						ArrayList<String> purchaseDataList = ownedItems
 								.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 						ArrayList<String> signatureList = ownedItems
@@ -219,7 +219,7 @@ public class StoreManager extends BaseManager implements
 							String sku = data.optString("productId");
 							if (sku.equals(result.getSku())) {
 								String signature = signatureList.get(i);
-								validatePurchase(new IabPurchase("inapp",
+								validatePurchase(new IabPurchase(IabHelper.ITEM_TYPE_INAPP,
 										purchaseData, signature));
 								// Only the first owned entry with a matching sku is validated.
 								return;
@@ -258,7 +258,7 @@ public class StoreManager extends BaseManager implements
 		// Stored before launching so a cancel callback can report which product it was.
 		mPurchaseId = productId;
 		try {
-			mHelper.launchPurchaseFlow(mActivity, productId, 10001, this,
+			mHelper.launchPurchaseFlow(mActivity, productId, HydraStore.REQUEST_PURCHASE, this,
 					payload);
 		} catch (IllegalStateException e) {
 			Log.e("HydraStore",
@@ -315,14 +315,14 @@ public class StoreManager extends BaseManager implements
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				IabHelper mHelper = StoreManager.this.mHelper;
-				if (mHelper == null)
+				IabHelper helper = StoreManager.this.mHelper;
+				if (helper == null)
 					return;
 
 				try {
 					// Passing true also fetches sku details for these ids, which feed
 					// requestPrice.
-					mHelper.queryInventoryAsync(true, Arrays.asList(productIds),
+					helper.queryInventoryAsync(true, Arrays.asList(productIds),
 							manager);
 				} catch (IllegalStateException e) {
 					Log.e("HydraStore",
@@ -342,13 +342,13 @@ public class StoreManager extends BaseManager implements
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				IabHelper mHelper = StoreManager.this.mHelper;
-				if (mHelper == null) return;
+				IabHelper helper = StoreManager.this.mHelper;
+				if (helper == null) return;
 				
 				try {
 					// Queries owned purchases only; the stored price list is kept when no details
 					// come back.
-					mHelper.queryInventoryAsync(manager);
+					helper.queryInventoryAsync(manager);
 				} catch (IllegalStateException e) {
 					Log.e("HydraStore",
 							"Exception while querying inventory");
@@ -380,7 +380,7 @@ public class StoreManager extends BaseManager implements
 			 */
 			List<SkuDetails> details = inv.getAllDetails();
 			if (details != null && details.size() > 0) {
-				details_ = details;
+				mDetails = details;
 			}
 		}
 
