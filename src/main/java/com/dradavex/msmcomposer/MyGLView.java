@@ -55,34 +55,34 @@ class MyGLView extends GLSurfaceView implements SensorEventListener
 	}
 	
 	// Maps the current pointer IDs onto virtual slots, keeping known IDs in their old slots; returns the number of changed slots
-	private int mapIds(int[] newIds, int[] oldIds, int[] cIds)
+	private int mapIds(int[] newIds, int[] oldIds, int[] currentIds)
 	{
 		
        Arrays.fill(newIds, -1); // None to start
 		
 		// The first pass puts pointers that were already tracked back into their old slots, so a
 		// new finger can never displace them.
-		for (int i = 0; i < cIds.length; i++)
+		for (int i = 0; i < currentIds.length; i++)
 	    {
-			int loc1 = findId(oldIds, cIds[i]);
+			int slot = findId(oldIds, currentIds[i]);
 			
-			if (loc1 != -1)
-				newIds[loc1] = cIds[i];
+			if (slot != -1)
+				newIds[slot] = currentIds[i];
 			  
 		}
 		
 		// The second pass runs after the first, so a new ID only takes a slot that no continuing
 		// pointer still owns.
-		for (int i = 0; i < cIds.length; i++)
+		for (int i = 0; i < currentIds.length; i++)
 	    {
-			int loc = findId(oldIds, cIds[i]);
+			int slot = findId(oldIds, currentIds[i]);
 			
-			if (loc == -1)
+			if (slot == -1)
 			{
 				int free = findFreeId(newIds);
 				
 				if (free != -1 && free < newIds.length)
-					newIds[free] = cIds[i];
+					newIds[free] = currentIds[i];
 				else
 					Log.e(APP_TAG, "ERROR: Invalid virtual id " + free);
 			}
@@ -224,10 +224,10 @@ class MyGLView extends GLSurfaceView implements SensorEventListener
 			Arrays.fill(ty, -1);
 		  
 			// This is the index of the pointer that caused the event. For MOVE it is always 0.
-			int to = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;		
-			final int primaryId = event.getPointerId(to); // This will always give us a valid ID.
-			final float x = event.getX(to);
-			final float y = event.getY(to);
+			int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;		
+			final int primaryId = event.getPointerId(actionIndex); // This will always give us a valid ID.
+			final float x = event.getX(actionIndex);
+			final float y = event.getY(actionIndex);
 			  
 			int[] newIds = new int[MAX_POINT_CNT];
 			int[] curIds = new int[pntCnt];
@@ -241,7 +241,7 @@ class MyGLView extends GLSurfaceView implements SensorEventListener
 			{	
 				// On UP the lifting pointer is left out, so its slot already reports -1 in this
 				// event.
-				if (i != to || (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP)) // Don't include physically 'removed' point
+				if (i != actionIndex || (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP)) // Don't include physically 'removed' point
 				{
 					int virtualId = findId(newIds, event.getPointerId(i)); // Virtual slot this pointer is synced to.
 					

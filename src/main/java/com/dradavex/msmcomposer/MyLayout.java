@@ -62,7 +62,7 @@ class MyLayout extends ViewGroup
 	}
 	
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 		Log.d(APP_TAG, "Layout onLayout() ...");
 		// Position the GLSurfaceView using the computed size and offsets
@@ -71,15 +71,15 @@ class MyLayout extends ViewGroup
 	}
 
 	@Override
-	protected void onMeasure(int arg0, int arg1)
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		Log.d(APP_TAG, "Layout onMeasure() ...");
-		mScreenWidth = View.MeasureSpec.getSize(arg0);
-		mScreenHeight = View.MeasureSpec.getSize(arg1);
+		mScreenWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+		mScreenHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 		Log.d(APP_TAG, "Screen size determined to be (" + mScreenWidth + ", " + mScreenHeight + ")\n");
 		// The spec sizes become this layout's own size. The child view is never measured, only
 		// laid out.
-		super.onMeasure(arg0, arg1);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	public void onPause()

@@ -73,17 +73,16 @@ public class MyLib extends HydraGame
 	/*
 	 * getUniqueId - creates a unique ID for a scheduled notification.
 	 */
-	private int getUniqueId(String notificationId, long LONGID, int NotificationNumber)
+	private int getUniqueId(String notificationId, long androidLongId, int notificationNumber)
 	{
-		int UniqueId = 0;
 		// Throws if notificationId is shorter than 6 characters. For example, "abcdefgh", 42, 3
 		// gives "abcdef42.3", which is then hashed. The same arguments always give the same ID, so
 		// schedule and cancel must pass identical values.
-		String combinedNotificationId = notificationId.substring(0, 6) + Long.toString(LONGID) + "." + NotificationNumber;
+		String combinedNotificationId = notificationId.substring(0, 6) + Long.toString(androidLongId) + "." + notificationNumber;
     Log.d(APP_TAG, "Notification ID : " + combinedNotificationId);
-		UniqueId = combinedNotificationId.hashCode();
-    Log.d(APP_TAG, "Unique integer ID created : " + UniqueId);
-		return (UniqueId);
+		int uniqueId = combinedNotificationId.hashCode();
+    Log.d(APP_TAG, "Unique integer ID created : " + uniqueId);
+		return uniqueId;
 	}
 
 	public native boolean isJniInititalized();
@@ -161,7 +160,7 @@ public class MyLib extends HydraGame
 	}
 
 
-	public void exportSong(String videoURI, String dialogText, String exportMessageSubject, String exportMessage) {
+	public void exportSong(String songPath, String dialogText, String exportMessageSubject, String exportMessage) {
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		PackageManager pm = getContext().getPackageManager();
@@ -172,13 +171,12 @@ public class MyLib extends HydraGame
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, exportMessageSubject);
             shareIntent.putExtra(Intent.EXTRA_TEXT, exportMessage);
 
-            int flags = PackageManager.MATCH_ALL;
-            File ifile = new File(videoURI);
+            File songFile = new File(songPath);
 
             // The authority has to match the FileProvider declared in the manifest. Files outside
             // its configured paths are rejected.
-            shareIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(), "com.dradavex.msmcomposer.provider", ifile));
-            List resInfos = pm.queryIntentActivities(shareIntent, flags);
+            shareIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(), "com.dradavex.msmcomposer.provider", songFile));
+            List resInfos = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_ALL);
             // The chooser is only shown when more than one app can handle the share.
             if (resInfos.size() > 1) {
                 Intent chooser = Intent.createChooser(shareIntent, dialogText);

@@ -3,6 +3,7 @@ package com.dradavex.msmcomposer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
@@ -40,12 +41,12 @@ public class MyScreenRecorder {
     private VirtualDisplay virtualDisplay;
     private MediaProjectionCallback mCallback;
     private DisplayMetrics metrics;
-    private int DENSITY;
+    private int mDensity;
 
     public MyScreenRecorder() {
         Log.d(APP_TAG, "Creating Screen Recorder");
         metrics = MyLib.getInstance().getActivity().getResources().getDisplayMetrics();
-        DENSITY = metrics.densityDpi;
+        mDensity = metrics.densityDpi;
         mManager = (MediaProjectionManager) MyLib.getInstance().getActivity().getSystemService (Context.MEDIA_PROJECTION_SERVICE);
     }
 
@@ -262,8 +263,8 @@ public class MyScreenRecorder {
             mProjection.registerCallback(mCallback, null);
             // The virtual display's 1920x1080 must match setVideoSize in initRecorder, or frames
             // are scaled or cropped into the recording surface.
-            virtualDisplay = mProjection.createVirtualDisplay("MyScreenRecorder", 1920, 1080, DENSITY, 16,
-                    mRecorder.getSurface(), null, null);
+            virtualDisplay = mProjection.createVirtualDisplay("MyScreenRecorder", 1920, 1080, mDensity,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mRecorder.getSurface(), null, null);
             // start() must follow creation of the virtual display, so that the recorder surface
             // already has a source.
             mRecorder.start();

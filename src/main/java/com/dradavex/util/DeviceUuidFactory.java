@@ -170,23 +170,20 @@ public class DeviceUuidFactory {
     
     public static String getAndroidId(final Context context)
     {
-    	String android_id = Settings.Secure.getString(context.getContentResolver(),
+    	return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID); 
-    	return android_id;
     }    
     
     public static String getIMEI(final Context context)
     {
     	// Always null, so getValidIMEI always returns null.
-    	final String tmDevice = null;
-        return tmDevice;
+        return null;
     }
     
     public static String getMacAddress(final Context context)
     {
         // Always null, so getValidMacAddress always returns null.
-        String wifiMac = null;
-    	return wifiMac;
+    	return null;
     }      
     
     
