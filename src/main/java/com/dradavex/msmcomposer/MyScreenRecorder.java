@@ -300,8 +300,8 @@ public class MyScreenRecorder {
         // Errors after start are only logged; recording state is not changed.
         mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
             @Override
-            public void onError(MediaRecorder mediaRecorder, int which, int extra) {
-                Log.d(APP_TAG, "MEDIA RECORDER ERROR: " + which + " " + extra);
+            public void onError(MediaRecorder mediaRecorder, int what, int extra) {
+                Log.d(APP_TAG, "MEDIA RECORDER ERROR: " + what + " " + extra);
             }
         });
 
