@@ -30,7 +30,7 @@ final class AudioClip implements Runnable {
 	private final int mBufferSize;
 	private final byte[] mZeros;
 
-	private LinkedList mCommands;
+	private LinkedList<Command> mCommands;
 	private boolean    mSuspended;
 	private boolean    mRunning;
 
@@ -108,7 +108,7 @@ final class AudioClip implements Runnable {
 		    	frameSize *= 4;
 		    	break;
 		    	
-		    case 1052:
+		    case AudioFormat.CHANNEL_OUT_SURROUND:
 		        frameSize *= 8;
 		        break;
 		    	
@@ -152,7 +152,7 @@ final class AudioClip implements Runnable {
 		mStreamID = -1;
 
 		int minBufferSize = AudioTrack.getMinBufferSize(rate, channelConfig, encodingFormat);
-		if (minBufferSize == android.media.AudioTrack.ERROR || minBufferSize == android.media.AudioTrack.ERROR_BAD_VALUE) {
+		if (minBufferSize == AudioTrack.ERROR || minBufferSize == AudioTrack.ERROR_BAD_VALUE) {
 			throw new IllegalStateException ("Unable to determine minimum buffer size for AudioTrack (" + minBufferSize + ")");
 		}
 
@@ -171,7 +171,7 @@ final class AudioClip implements Runnable {
 		// without a playing track.
 		acquireAudioTrack();
 
-		mCommands = new LinkedList();
+		mCommands = new LinkedList<Command>();
 		mSuspended = false;
 		mRunning   = true;
 		available  = true;
@@ -290,7 +290,7 @@ final class AudioClip implements Runnable {
 			}
 
 			synchronized (mCommands) {
-				while (!mCommands.isEmpty())  processCommand((Command)mCommands.remove());
+				while (!mCommands.isEmpty())  processCommand(mCommands.remove());
 			}
 
 			Thread.yield();
@@ -344,11 +344,11 @@ final class AudioClip implements Runnable {
 		if (getStreamID() == id)  return true;
 
 		synchronized (mCommands) {
-			ListIterator iterator = mCommands.listIterator();
+			ListIterator<Command> iterator = mCommands.listIterator();
 
 			Command command;
 			while (iterator.hasNext()) {
-				command = (Command)iterator.next();
+				command = iterator.next();
 				if ((command.mCommand == CommandType.PLAY) && (command.mID == id))  return true;
 			}
 		}
@@ -497,8 +497,8 @@ final class AudioClip implements Runnable {
 		if (size == 0)  return 0;
 
 		int write = mTrack.write(mFile.mData, mFile.mDesc.dataOffset + mDataOffset, size);
-		if ((write == android.media.AudioTrack.ERROR_INVALID_OPERATION) || (write == android.media.AudioTrack.ERROR_BAD_VALUE)) {
-			throw new IOException(((write == android.media.AudioTrack.ERROR_INVALID_OPERATION) ? "ERROR_INVALID_OPERATION" : "ERROR_BAD_VALUE") +
+		if ((write == AudioTrack.ERROR_INVALID_OPERATION) || (write == AudioTrack.ERROR_BAD_VALUE)) {
+			throw new IOException(((write == AudioTrack.ERROR_INVALID_OPERATION) ? "ERROR_INVALID_OPERATION" : "ERROR_BAD_VALUE") +
 							" encountered while attempting to write " + size + " bytes to audio stream");
 		}	
 
@@ -513,8 +513,8 @@ final class AudioClip implements Runnable {
 		if (size <= 0)  return;
 
 		int write = mTrack.write(mZeros, 0, Math.min(mZeros.length, size));
-		if ((write == android.media.AudioTrack.ERROR_INVALID_OPERATION) || (write == android.media.AudioTrack.ERROR_BAD_VALUE)) {
-			throw new IOException(((write == android.media.AudioTrack.ERROR_INVALID_OPERATION) ? "ERROR_INVALID_OPERATION" : "ERROR_BAD_VALUE") +
+		if ((write == AudioTrack.ERROR_INVALID_OPERATION) || (write == AudioTrack.ERROR_BAD_VALUE)) {
+			throw new IOException(((write == AudioTrack.ERROR_INVALID_OPERATION) ? "ERROR_INVALID_OPERATION" : "ERROR_BAD_VALUE") +
 					" encountered while attempting to write zerios to audio stream");
 		}
 	}

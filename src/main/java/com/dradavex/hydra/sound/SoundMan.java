@@ -2,6 +2,7 @@ package com.dradavex.hydra.sound;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -38,13 +39,13 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 	private final String mAppTag;
 
 	private final WaveFile[] mCache;
-	private ArrayList mSounds;
+	private ArrayList<AudioClip> mSounds;
 	private int mStreamIDGenerator = 100;
 	private int mMusicLoopCount;
 	private MediaPlayer mMusicPlayer;
 
 	public SoundMan(final Context context, final int maxSimultaneousSounds,
-			final int soundCacheSize, final int numPacketsPerAudioClip, final boolean highPriority) {
+			final int soundCacheSize, final int sampleRate, final boolean stereo) {
 		mContext = context;
 		// Requires a string resource named "logtag". If it is missing, getIdentifier returns 0 and
 		// getString throws.
@@ -61,7 +62,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 		mCache = new WaveFile[cacheSize];
 		Log.d(mAppTag, "Creating audio pool capable of " + maxSimultaneousSounds +
 				" simultaneous sounds");
-		createAudioClips(maxSimultaneousSounds, numPacketsPerAudioClip, highPriority);
+		createAudioClips(maxSimultaneousSounds, sampleRate, stereo);
 		mListenerLock = new Object();
 	}
 
@@ -109,16 +110,16 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 		return pan < 0 ? 1 + (3 * pan) : 1;
 	}
 
-	private void createAudioClips(final int maxSimultaneousSounds, final int numPacketsPerAudioClip,
-			final boolean highPriority) {
+	private void createAudioClips(final int maxSimultaneousSounds, final int sampleRate,
+			final boolean stereo) {
 		// Each clip runs on its own thread. The loop stops at the first clip that fails, so the
 		// pool can be smaller than requested. Sound IDs follow this list order.
-		mSounds = new ArrayList(maxSimultaneousSounds);
+		mSounds = new ArrayList<AudioClip>(maxSimultaneousSounds);
 		for (int i = 0; i < maxSimultaneousSounds; ++i) {
 			try {
-				final AudioClip clip = new AudioClip(this, numPacketsPerAudioClip,
-						highPriority ? 3 : 2,
-						2, mAppTag);
+				final AudioClip clip = new AudioClip(this, sampleRate,
+						stereo ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, mAppTag);
 				mSounds.add(clip);
 				new Thread(clip).start();
 			} catch (final IllegalStateException e) {
@@ -143,7 +144,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 
 	private AudioClip getAudioClipBySoundID(final int soundID) {
 		if (validSoundID(soundID)) {
-			return (AudioClip)mSounds.get(getSoundIndex(soundID));
+			return mSounds.get(getSoundIndex(soundID));
 		}
 		return null;
 	}
@@ -152,8 +153,8 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 		// Returns the first clip that claims the stream. Streams that ended or were never issued
 		// yield null.
 		for (int i = 0; i < mSounds.size(); ++i) {
-			if (((AudioClip)mSounds.get(i)).streamID(streamID)) {
-				return (AudioClip)mSounds.get(i);
+			if (mSounds.get(i).streamID(streamID)) {
+				return mSounds.get(i);
 			}
 		}
 		return null;
@@ -170,7 +171,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 
 	private int getFreeSoundIndex() {
 		for (int i = 0; i < mSounds.size(); i++) {
-			if (((AudioClip)mSounds.get(i)).available) {
+			if (mSounds.get(i).available) {
 				return i;
 			}
 		}
@@ -252,7 +253,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 	private void printLoadedSounds() {
 		String curSounds = "";
 		for (int i = 0; i < mSounds.size(); i++) {
-			curSounds += (i + 1) + ": " + ((AudioClip)mSounds.get(i)).toString() + "\n";
+			curSounds += (i + 1) + ": " + mSounds.get(i).toString() + "\n";
 		}
 		Log.d(mAppTag, "Loaded Sounds:\n" + curSounds);
 	}
@@ -264,7 +265,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 	private boolean validSoundID(final int soundID) {
 		final int soundIndex = getSoundIndex(soundID);
 		return soundIndex >= 0 && soundIndex < mSounds.size() &&
-				!((AudioClip)mSounds.get(soundIndex)).available;
+				!mSounds.get(soundIndex).available;
 	}
 
 	public void cacheSoundData(final String fileName) {
@@ -348,7 +349,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 			}
 
 			// Push wave data to the audio clip
-			final AudioClip sound = ((AudioClip)mSounds.get(soundIndex));
+			final AudioClip sound = mSounds.get(soundIndex);
 			// The clip is marked taken only after the data is accepted. On failure it stays
 			// available for the next load.
 			if (!sound.setDataSrc(wavData)) {
@@ -410,7 +411,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 		Log.d(mAppTag, (pause ? "Pausing" : "Unpausing") + " all sounds");
 
 		for (int i = 0; i < mSounds.size(); ++i) {
-			((AudioClip)mSounds.get(i)).addCommand(new Command(pause ?
+			mSounds.get(i).addCommand(new Command(pause ?
 					CommandType.SUSPEND : CommandType.RESUME, 0));
 		}
 	}
@@ -528,7 +529,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 			final int streamID = generateStreamID();
 
 			// Push wave data to the audio clip
-			final AudioClip sound = ((AudioClip)mSounds.get(soundIndex));
+			final AudioClip sound = mSounds.get(soundIndex);
 			if (!sound.setDataSrc(wavData)) {
 				Log.e(mAppTag, "ERROR: Unable to load sound '" + fileName +
 						"', unsupported format");
@@ -554,7 +555,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener {
 		setEventListener(null);
 		stopMusic();
 		for (int i = 0; i < mSounds.size(); ++i) {
-			((AudioClip)mSounds.get(i)).quit();
+			mSounds.get(i).quit();
 		}
 	}
 
