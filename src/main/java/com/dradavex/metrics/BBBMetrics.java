@@ -98,7 +98,7 @@ public class BBBMetrics {
 				while(!_pendingEvents.isEmpty())
 				{
 					// write out the event
-					MetricsEvent event = (MetricsEvent) _pendingEvents.removeFirst();
+					MetricsEvent event = _pendingEvents.removeFirst();
 					_db.insertEventMax(event);
 				}
 			}
@@ -122,17 +122,17 @@ public class BBBMetrics {
 			return hash;
 		}
 
-		private JSONObject getMapAsJson(Map deviceInfo)
+		private JSONObject getMapAsJson(Map<String, String> deviceInfo)
 		{
 			JSONObject data = new JSONObject();
 			try
 			{
-				Iterator iter = deviceInfo.entrySet().iterator();
-				Map.Entry pairs;
+				Iterator<Map.Entry<String, String>> iter = deviceInfo.entrySet().iterator();
+				Map.Entry<String, String> pairs;
 				while(iter.hasNext())
 				{
-					pairs = (Map.Entry)iter.next();
-					data.put((String)pairs.getKey(), pairs.getValue());
+					pairs = iter.next();
+					data.put(pairs.getKey(), pairs.getValue());
 				}
 			} catch (JSONException e) {
 				Log.e(APP_TAG, "Error creating JSON object for map:" + e);
@@ -291,7 +291,7 @@ public class BBBMetrics {
 					{
 						break;
 					} else {
-						event = (MetricsEvent) _pendingEvents.removeFirst();
+						event = _pendingEvents.removeFirst();
 					}
 				}
 				if (event != null)
@@ -343,10 +343,10 @@ public class BBBMetrics {
 		}
 	}
 
-	private Map _defaultEventData;
+	private Map<String, String> _defaultEventData;
 	private MetricsDB _db;
 	private String _game;
-	private LinkedList _pendingEvents;
+	private LinkedList<MetricsEvent> _pendingEvents;
 	private String _key;
 	private MetricsWorker _worker;
 	private Thread _thread;
@@ -367,7 +367,7 @@ public class BBBMetrics {
 		/**
 		 * Matched against the full event name, including the "anon_" prefix of anonymous events.
 		 */
-		Set BLACK_LIST = new HashSet<String>();
+		Set<String> BLACK_LIST = new HashSet<String>();
 	}
 
 	private static class MetricsEvent {
@@ -635,8 +635,8 @@ public class BBBMetrics {
 	private BBBMetrics()
 	{
 		debugLog("Creating BBBMetrics instance");
-		_defaultEventData = new HashMap();
-		_pendingEvents = new LinkedList();
+		_defaultEventData = new HashMap<String, String>();
+		_pendingEvents = new LinkedList<MetricsEvent>();
 		_config = new MetricsConfig();
 	}
 
@@ -645,11 +645,11 @@ public class BBBMetrics {
 		BBBMetrics metrics = BBBMetrics.getInstance();
 		synchronized (metrics._defaultEventData)
 		{
-			Iterator iter = metrics._defaultEventData.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iter = metrics._defaultEventData.entrySet().iterator();
 			while (iter.hasNext())
 			{
-				Map.Entry pairs = (Map.Entry) iter.next();
-				addJSONKeyValue(data, (String) pairs.getKey(), (String) pairs.getValue());
+				Map.Entry<String, String> pairs = iter.next();
+				addJSONKeyValue(data, pairs.getKey(), pairs.getValue());
 			}
 		}
 	}

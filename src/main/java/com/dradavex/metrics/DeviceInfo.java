@@ -26,11 +26,11 @@ abstract class DeviceInfo
     }
     
 	/**
-	 * Same keys and values as getInfo, returned as a raw Map.
+	 * Same keys and values as getInfo.
 	 */
-	public static Map getAnonymousInfo(Context context)
+	public static Map<String, String> getAnonymousInfo(Context context)
 	{
-		Map map = new HashMap();
+		Map<String, String> map = new HashMap<String, String>();
 		map.put("platform", getPlatform(context));
 		map.put("os_version", getReleaseVersion());
 		map.put("sdk", getSDKVersion());
