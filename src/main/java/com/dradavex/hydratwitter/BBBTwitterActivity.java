@@ -72,8 +72,7 @@ public class BBBTwitterActivity extends Activity {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			
-			// Mode 0 is MODE_PRIVATE.
-			mSharedPreferences = getSharedPreferences(Constants.PREF_NAME, 0);
+			mSharedPreferences = getSharedPreferences(Constants.PREF_NAME, MODE_PRIVATE);
 
 			mSharedPreferences.getBoolean(Constants.PREF_KEY_TWITTER_LOGIN, false);
 			Log.d("HYDRA_TWITTER", " not logged in, showing login page");
@@ -112,20 +111,20 @@ public class BBBTwitterActivity extends Activity {
 		try {
 			user = twitter.showUser(userID);
 			final String  username = user.getName();
-			SharedPreferences.Editor e = mSharedPreferences.edit();
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
 
-			e.putString(Constants.PREF_KEY_OAUTH_TOKEN, accessToken.getToken());
-			e.putString(Constants.PREF_KEY_OAUTH_SECRET, accessToken.getTokenSecret());
-			e.putBoolean(Constants.PREF_KEY_TWITTER_LOGIN, true);
-			e.putString(Constants.PREF_USER_NAME, username);
+			editor.putString(Constants.PREF_KEY_OAUTH_TOKEN, accessToken.getToken());
+			editor.putString(Constants.PREF_KEY_OAUTH_SECRET, accessToken.getTokenSecret());
+			editor.putBoolean(Constants.PREF_KEY_TWITTER_LOGIN, true);
+			editor.putString(Constants.PREF_USER_NAME, username);
 
 			// commit writes synchronously, so the background tasks started afterwards read the new
 			// token.
-			e.commit();
+			editor.commit();
 			
-		} catch (TwitterException e1) {
-			e1.printStackTrace();
-			throw e1;
+		} catch (TwitterException e) {
+			e.printStackTrace();
+			throw e;
 		}
 		
 	}

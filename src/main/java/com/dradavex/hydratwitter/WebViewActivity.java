@@ -48,9 +48,7 @@ public class WebViewActivity extends Activity {
 		Log.d("HYDRA_TWITTER", "back button pressed");
 		Intent resultIntent = new Intent();
 
-		int result = RESULT_CANCELED;
-
-		setResult(result, resultIntent);
+		setResult(RESULT_CANCELED, resultIntent);
 		finish();
 	}
 
@@ -72,9 +70,7 @@ public class WebViewActivity extends Activity {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra(getString(R.string.twitter_oauth_verifier), verifier);
 
-				int resultCode = RESULT_OK;
-
-				setResult(resultCode, resultIntent);
+				setResult(RESULT_OK, resultIntent);
 
 				finish();
 
