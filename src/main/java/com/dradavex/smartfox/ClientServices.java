@@ -63,13 +63,11 @@ public class ClientServices {
      * whose first entry is an SFSObject returns true even if later entries have other types.
      */
     public static boolean isObjectArray(ISFSArray in) {
-        Iterator contents = in.iterator();
+        Iterator<SFSDataWrapper> contents = in.iterator();
         if (!contents.hasNext())
             return true;
 
-        // The cast relies on the ISFSArray iterator yielding SFSDataWrapper elements; anything
-        // else throws ClassCastException.
-        SFSDataWrapper el = (SFSDataWrapper) contents.next();
+        SFSDataWrapper el = contents.next();
 
         if (el.getTypeId() == SFSDataType.SFS_OBJECT)
             return true;
