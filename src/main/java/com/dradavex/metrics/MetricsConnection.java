@@ -98,7 +98,7 @@ abstract class MetricsConnection
 	        // Sends the request and blocks until the status arrives.
 	        int responseCode = conn.getResponseCode();
 	        conn.disconnect();
-	        if (responseCode == 200)
+	        if (responseCode == HttpURLConnection.HTTP_OK)
 	            return true;
 	        Log.e("BBBMetricsSend", String.format("Invalid response for metrics send: %d", responseCode));
 	    } 

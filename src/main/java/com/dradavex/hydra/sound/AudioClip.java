@@ -490,9 +490,9 @@ final class AudioClip implements Runnable {
 
 		if (size <= 0)  return 0;
 
-		int available = mFile.mDesc.dataSize - mDataOffset;
-		if (available > mBufferSize ) available = mBufferSize;
-		if (size > available) size = available;
+		int remaining = mFile.mDesc.dataSize - mDataOffset;
+		if (remaining > mBufferSize ) remaining = mBufferSize;
+		if (size > remaining) size = remaining;
 
 		if (size == 0)  return 0;
 
