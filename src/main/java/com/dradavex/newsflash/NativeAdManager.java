@@ -68,17 +68,17 @@ public class NativeAdManager {
         if (dm != null) {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(imgId);
-            Cursor c = dm.query(query);
+            Cursor cursor = dm.query(query);
 
-            if (c != null && c.moveToFirst()) {
-                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                if (c.getInt(columnIndex) != DownloadManager.STATUS_SUCCESSFUL) {
-                    loadImageFailed(imgId, "download manager status " + c.getInt(columnIndex));
+            if (cursor != null && cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                if (cursor.getInt(columnIndex) != DownloadManager.STATUS_SUCCESSFUL) {
+                    loadImageFailed(imgId, "download manager status " + cursor.getInt(columnIndex));
                 }
                 else {
                     boolean readFailed = false;
                     try {
-                        String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         Uri imgUri = Uri.parse(uriString);
 
                         NewsFlash.log(Log.DEBUG, LOG_TAG, "onDownloadComplete: " + imgUri.getPath());
@@ -87,11 +87,10 @@ public class NativeAdManager {
                         // deletes the downloaded file.
                         ParcelFileDescriptor parcel = dm.openDownloadedFile(imgId);
                         FileInputStream fis = new FileInputStream(parcel.getFileDescriptor());
-                        long _size = parcel.getStatSize();
+                        long size = parcel.getStatSize();
 
-                        if (_size >= 0) {
-                            int size = (int)_size;
-                            imageData = new byte[size];
+                        if (size >= 0) {
+                            imageData = new byte[(int) size];
                             int bytesRead = fis.read(imageData);
 
                             // The MD5 is only logged for debugging and is not compared against
@@ -117,12 +116,12 @@ public class NativeAdManager {
                         loadImageSucceed(imgId, imageData);
                     }
                 }
-                c.close();
+                cursor.close();
             }
             else {
                 loadImageFailed(imgId,  "cursor is null");
-                if (c != null) {
-                    c.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
 
@@ -143,7 +142,7 @@ public class NativeAdManager {
         }
     }
 
-    public void createNativeAd(String placementName, String titleText, String mainText, String mainImgUrl, String iconImgUrl, String actionText, HashMap<String, Object> advertiser_data, String video_url, String data, String formatter, String formatter_data) {
+    public void createNativeAd(String placementName, String titleText, String mainText, String mainImgUrl, String iconImgUrl, String actionText, HashMap<String, Object> advertiser_data, String video_url, String extraData, String imageChecksum, String iconChecksum) {
         NewsFlash.log(Log.DEBUG, LOG_TAG, "createNativeAd");
         NativeAd ad = null;
 
@@ -160,7 +159,7 @@ public class NativeAdManager {
             ad.setIconImgUrl(iconImgUrl);
             ad.setAdvertiserData(advertiser_data);
             ad.setVideoUrl(video_url);
-            ad.setExtraData(data);
+            ad.setExtraData(extraData);
 
             File directory = createDirectoryStructure();
             if (directory == null) {
@@ -617,9 +616,7 @@ public class NativeAdManager {
                for (String key : postDataParams.keySet()) {
                    postData.append(key);
                    postData.append("=");
-                   Object value = postDataParams.get(key);
-                   String strValue = String.valueOf(value);
-                   postData.append(strValue);
+                   postData.append(String.valueOf(postDataParams.get(key)));
                    postData.append("&");
                }
 

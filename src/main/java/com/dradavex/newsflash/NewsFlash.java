@@ -563,8 +563,8 @@ public class NewsFlash {
     public static void checkNextRequest(){
         // Runs the single queued request, if any, once busy has been cleared.
         if (nextUp != null) {
-            String holdPlacement = (String)nextUp.first;
-            String holdGameParams = (String)nextUp.second;
+            String holdPlacement = nextUp.first;
+            String holdGameParams = nextUp.second;
             // Cleared before the call so the reissued request never finds itself still queued. If
             // it is rejected synchronously, jsonDataFailed calls back here and finds nothing left.
             nextUp = null;
@@ -1080,7 +1080,7 @@ public class NewsFlash {
 
                 // writeBytes keeps only the low byte of each char, so this length matches the body
                 // only while every char of parameters is single-byte.
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
                 DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
 
                 out.writeBytes(parameters);
@@ -1122,7 +1122,7 @@ public class NewsFlash {
                     jsonDataFailed(placement, "Response contained no data");
                     return null;
                 }
-                int totalUPN = dataArray.length();
+                int itemCount = dataArray.length();
                 JSONObject jObj = dataArray.getJSONObject(0);
 
                 // Stored before jsonDataDownloaded and before onPostExecute, because queueNativeAd
@@ -1170,11 +1170,11 @@ public class NewsFlash {
                 // Range is clamped twice: first to the item count, then so that start plus range
                 // stays inside the array. With 10 items, start=8 and range=5 gives 5 and then 10-8
                 // = 2. With no range given, everything from start to the end is loaded.
-                if (rangeDownload.isEmpty() || itemsToDownload < 0 || itemsToDownload > totalUPN) {
-                    itemsToDownload = totalUPN;
+                if (rangeDownload.isEmpty() || itemsToDownload < 0 || itemsToDownload > itemCount) {
+                    itemsToDownload = itemCount;
                 }
-                if ( rangeDownload.isEmpty() || (startDownloadIndex + itemsToDownload) > totalUPN){
-                    itemsToDownload = (totalUPN - startDownloadIndex);
+                if ( rangeDownload.isEmpty() || (startDownloadIndex + itemsToDownload) > itemCount){
+                    itemsToDownload = (itemCount - startDownloadIndex);
                 }
 
                 if ( nParams.containsKey("load_images") && nParams.get("load_images").contentEquals("true")) {
