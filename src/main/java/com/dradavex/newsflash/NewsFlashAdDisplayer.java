@@ -66,9 +66,9 @@ public class NewsFlashAdDisplayer {
     // Returns -1 if it cannot be locked
 
     public static int getScreenOrientation(Activity activity) {
-        Display getOrient = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
 
-        int rotation = getOrient.getRotation();
+        int rotation = display.getRotation();
         int currentOrientation = activity.getResources().getConfiguration().orientation;
         int orientation;
 
@@ -174,8 +174,7 @@ public class NewsFlashAdDisplayer {
     public View inflateView(int layoutId, ViewGroup viewGroup) {
         try {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
-            View inflatedView = layoutInflater.inflate(layoutId, viewGroup, false);
-            return inflatedView;
+            return layoutInflater.inflate(layoutId, viewGroup, false);
         }
         catch(Exception e) {
             JSONObject json = new JSONObject();
@@ -204,19 +203,19 @@ public class NewsFlashAdDisplayer {
                 // The exception will be caught by the outer 'catch'
                 throw new Exception("ImageView is null");
             }
-            Bitmap b = BitmapFactory.decodeFile(assetPath);
+            Bitmap bitmap = BitmapFactory.decodeFile(assetPath);
 
-            // Bitmap b is null if there were some errors
-            if(b == null) {
+            // bitmap is null if there were some errors
+            if(bitmap == null) {
                 throw new Exception("Bitmap is null");
             }
 
             NewsFlash.log(Log.DEBUG,LOG_TAG, "myBitmap: " +
-                    "height " + b.getHeight() + " " +
-                    "width " + b.getWidth() +
-                    "bytes " + b.getByteCount());
+                    "height " + bitmap.getHeight() + " " +
+                    "width " + bitmap.getWidth() +
+                    "bytes " + bitmap.getByteCount());
 
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), b);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), bitmap);
             imageView.setImageDrawable(bitmapDrawable);
 
             return true;
@@ -342,7 +341,7 @@ public class NewsFlashAdDisplayer {
      * reported only when none applies, and its text says "close button is null" even when the
      * button exists.
      */
-    public boolean setCloseButtonImg(int closeBtnID, Drawable closeGraphic, boolean preffered) {
+    public boolean setCloseButtonImg(int closeBtnID, Drawable closeGraphic, boolean preferred) {
         // Define the close button
         Button closeButton = (Button) activity.findViewById(closeBtnID);
         // Check for custom close button
@@ -371,7 +370,7 @@ public class NewsFlashAdDisplayer {
         if(closeButton != null) {
             try {
                 // Check if the user set a close graphic and prefers to use that instead
-                if(preffered == true) {
+                if(preferred == true) {
                     // setBackground needs API 16 (JELLY_BEAN), so below that only a background set
                     // in XML can satisfy this method.
                     if(NewsFlash.getCloseGraphic() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -427,8 +426,8 @@ public class NewsFlashAdDisplayer {
                 @Override
                 public void onClick(View v) {
                     // remove the current ad card
-                    View mView = activity.findViewById(closeLayout);
-                    ((ViewGroup)mView.getParent()).removeView(mView);
+                    View cardView = activity.findViewById(closeLayout);
+                    ((ViewGroup)cardView.getParent()).removeView(cardView);
                     if(callDismiss == true) {
                         NewsFlash.log(Log.INFO,LOG_TAG, "on click set orientation: " + orientationLock);
                         activity.setRequestedOrientation(orientationLock);
@@ -516,8 +515,8 @@ public class NewsFlashAdDisplayer {
                     // The card is removed before the orientation change and the dismiss callback.
                     if(closeOnClick == true) {
                         // remove the current ad card
-                        View mView = activity.findViewById(closeLayout);
-                        ((ViewGroup)mView.getParent()).removeView(mView);
+                        View cardView = activity.findViewById(closeLayout);
+                        ((ViewGroup)cardView.getParent()).removeView(cardView);
 
                         // Set Orientation
                         NewsFlash.log(Log.INFO,LOG_TAG, "on click set orientation: " + orientationLock);
@@ -545,8 +544,8 @@ public class NewsFlashAdDisplayer {
             NewsFlash.log(1, LOG_TAG, "Error trying to perform action click: " + e.getMessage());
             // Remove the ad
             try {
-                View mView = activity.findViewById(closeLayout);
-                ((ViewGroup)mView.getParent()).removeView(mView);
+                View cardView = activity.findViewById(closeLayout);
+                ((ViewGroup)cardView.getParent()).removeView(cardView);
 
                 // Reset the orientation to normal
                 NewsFlash.log(Log.INFO,LOG_TAG, "on click set orientation: " + orientationLock);

@@ -56,12 +56,12 @@ public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerL
         defaultOrientation = NewsFlashAdDisplayer.getScreenOrientation(NewsFlash.getActivity());
         NewsFlashAdDisplayer.lockOrientation(NewsFlash.getActivity());
 
-        LayoutInflater inflate = (LayoutInflater) NewsFlash.getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) NewsFlash.getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup root =   ((ViewGroup) NewsFlash.getActivity().getWindow().getDecorView().findViewById(android.R.id.content));
         // With a non-null root the inflated layout is attached to the content view and the root is
         // returned. The lookups below search the whole content view, so a leftover layout from an
         // earlier ad could be found first; that is why it is removed above.
-        View ytView = inflate.inflate(R.layout.youtube_fullscreen, root);
+        View ytView = inflater.inflate(R.layout.youtube_fullscreen, root);
 
         adLayout = (FrameLayout)ytView.findViewById(R.id.yt_frameLayout);
         // Kept hidden until the player reports UNSTARTED.
@@ -72,7 +72,7 @@ public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerL
         youTubePlayerView.initialize(this, true);
 
         // Read only when the player reports UNSTARTED.
-        skipDelayMilli = (long)skipDelay;
+        skipDelayMilli = skipDelay;
     }
 
     /**
@@ -257,13 +257,13 @@ public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerL
         showFailed("NETWORK_SHOW_FAILED", failedData);
     }
 
-    public void onCurrentSecond(float v) {}
-    public void onVideoDuration(float v) {}
-    public void onVideoLoadedFraction(float v) {}
+    public void onCurrentSecond(float second) {}
+    public void onVideoDuration(float duration) {}
+    public void onVideoLoadedFraction(float loadedFraction) {}
     public void onPlaybackRateChange(PlayerConstants.PlaybackRate playbackRate) {}
     public void onPlaybackQualityChange(PlayerConstants.PlaybackQuality playbackQuality) {}
     public void onApiChange() {}
-    public void onVideoId(String s) {}
+    public void onVideoId(String videoId) {}
 
 
     /**
@@ -296,7 +296,7 @@ public class YouTubeWrapper implements YouTubePlayerInitListener, YouTubePlayerL
                     indicatorLayout = new LinearLayout(activity);
                     loadingIndicator = new ProgressBar(activity);
                     // getIdentifier returns 0 when no such id exists.
-                    int progressBarId = ((Activity) NewsFlash.getActivity()).getResources().getIdentifier("progressBar", "id", NewsFlash.getActivity().getPackageName());
+                    int progressBarId = NewsFlash.getActivity().getResources().getIdentifier("progressBar", "id", NewsFlash.getActivity().getPackageName());
                     loadingIndicator.setId(progressBarId);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     indicatorLayout.addView(loadingIndicator, layoutParams);
