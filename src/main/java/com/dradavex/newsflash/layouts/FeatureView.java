@@ -21,8 +21,8 @@ public class FeatureView extends NewsFlashAdDisplayer {
         setLogTag("FeatureView");
     }
 
-    public FeatureView(Activity theActivity, String theAppId, NewsFlashDelegate theDelegate, boolean alreadyInitialized) {
-        super(theActivity, theAppId, theDelegate, alreadyInitialized);
+    public FeatureView(Activity activity, String placement, NewsFlashDelegate delegate, boolean isBaseView) {
+        super(activity, placement, delegate, isBaseView);
         setLogTag("FeatureView");
     }
 
@@ -57,7 +57,7 @@ public class FeatureView extends NewsFlashAdDisplayer {
                     // getIdentifier returns 0 for a name with no matching resource.
                     int nativeLayoutId = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_native", "layout", activity.getApplicationContext().getPackageName());
                     int rootId = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_native", "id", activity.getApplicationContext().getPackageName());
-                    int yesButtonId = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_closeBtn", "id", activity.getApplicationContext().getPackageName());
+                    int closeButtonId = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_closeBtn", "id", activity.getApplicationContext().getPackageName());
                     int imageViewId = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_mainImg", "id", activity.getApplicationContext().getPackageName());
                     int actionButtonId = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_actionBtn", "id", activity.getApplicationContext().getPackageName());
                     int titleTextId = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_title", "id", activity.getApplicationContext().getPackageName());
@@ -104,7 +104,7 @@ public class FeatureView extends NewsFlashAdDisplayer {
                     // orientation restored, but this method itself reports nothing to the
                     // delegate. The order is close button, main image, title, description, action
                     // button, icon.
-                    if (!setCloseButtonImg(yesButtonId, null, true)) {
+                    if (!setCloseButtonImg(closeButtonId, null, true)) {
                         if (nativeView != null) {
                             rootView.removeView(nativeView);
                         }
@@ -161,7 +161,7 @@ public class FeatureView extends NewsFlashAdDisplayer {
 
                     // Click handlers are attached only once the show has been reported as
                     // successful.
-                    setCloseButtonClick(yesButtonId, rootId, isBaseView, defaultOrientation, currentAd);
+                    setCloseButtonClick(closeButtonId, rootId, isBaseView, defaultOrientation, currentAd);
                     setActionNativeAdClick(actionButtonId, rootId, true, defaultOrientation, currentAd);
                 } catch (Exception e) { NewsFlash.log(Log.DEBUG, LOG_TAG, "Uncaught error: " +e.getMessage()); }
             }

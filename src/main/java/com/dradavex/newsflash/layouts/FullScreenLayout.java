@@ -89,8 +89,8 @@ public class FullScreenLayout extends NewsFlashAdDisplayer {
                     NewsFlash.setUnlockedOrentation(currentOrientation);
                     lockOrientation(activity);
 
-                    final ViewGroup mRootView = (ViewGroup) (ViewGroup) activity.getWindow().getDecorView().getRootView();
-                    View inflatedView = inflateView(layoutIdentifier, mRootView);
+                    final ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+                    View inflatedView = inflateView(layoutIdentifier, rootView);
 
                     if(inflatedView == null) {
                         activity.setRequestedOrientation(currentOrientation);
@@ -100,7 +100,7 @@ public class FullScreenLayout extends NewsFlashAdDisplayer {
                     try {
                         // An addView failure reports NETWORK_EXCEPTION with the ad id, then
                         // removes the view and restores the orientation.
-                        mRootView.addView(inflatedView);
+                        rootView.addView(inflatedView);
                     }  catch (Exception exception) {
                         NewsFlash.log(1, LOG_TAG, "Show Native Ad Exception: " + exception.getMessage());
 
@@ -114,7 +114,7 @@ public class FullScreenLayout extends NewsFlashAdDisplayer {
                         }
                         delegate.onShowFailed("NETWORK_EXCEPTION", errorJSON);
                         if (inflatedView != null) {
-                            mRootView.removeView(inflatedView);
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(currentOrientation);
 
@@ -130,7 +130,7 @@ public class FullScreenLayout extends NewsFlashAdDisplayer {
                     // orientation restored. No delegate callback is made on these paths.
                     if (!setCloseButtonImg(closeBtn, null, true)) {
                         if (inflatedView != null) {
-                            mRootView.removeView(inflatedView);
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(currentOrientation);
 
@@ -139,7 +139,7 @@ public class FullScreenLayout extends NewsFlashAdDisplayer {
 
                     if (!setImage(mainImg, ad.getMainFilePath(), ad)) {
                         if (inflatedView != null) {
-                            mRootView.removeView(inflatedView);
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(currentOrientation);
 

@@ -61,7 +61,7 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
         this.layoutName = "scrollviewselectfeature";
     }
 
-    public void show(NativeAd aMonitoredAd) {
+    public void show(NativeAd nativeAd) {
         if (checkForDefaultShowErrors())
             return;
 
@@ -190,7 +190,7 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
             activity.setRequestedOrientation(origOrientation);
             return;
         }
-        setCloseButtonClick(closeBtnID, native_layoutID, this.isBaseView, origOrientation, aMonitoredAd);
+        setCloseButtonClick(closeBtnID, native_layoutID, this.isBaseView, origOrientation, nativeAd);
 
         // A View holds a single OnClickListener, so this one replaces any listener
         // setCloseButtonClick attached to the same button.
@@ -201,7 +201,7 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
                 // layout.
                 cycleTask.cancel(true);
                 //remove native ad layout
-                View nativeAdLayout = (View) activity.findViewById(native_layoutID);
+                View nativeAdLayout = activity.findViewById(native_layoutID);
                 ((ViewGroup) nativeAdLayout.getParent()).removeView(nativeAdLayout);
                 //report dismiss
                 if (ListViewSelectFeature.this.isBaseView) {
@@ -210,8 +210,8 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
 
                     JSONObject extra = new JSONObject();
                     try {
-                        if(aMonitoredAd != null)
-                            extra.put("id", String.valueOf(aMonitoredAd.getUniqueId()));
+                        if(nativeAd != null)
+                            extra.put("id", String.valueOf(nativeAd.getUniqueId()));
                     } catch (Exception jsonError) {
                         NewsFlash.log(1, LOG_TAG, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
                     }
@@ -293,9 +293,9 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
 
             final int header_layout = activity.getApplicationContext().getResources().getIdentifier("scrollview_headerlogo", "layout", activity.getApplicationContext().getPackageName());
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View v2;
+            final View headerView;
             try{
-                v2 = inflater.inflate(header_layout, null);
+                headerView = inflater.inflate(header_layout, null);
                 final int native_layoutID = activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(activity) + "_native", "id", activity.getApplicationContext().getPackageName());
                 final ViewGroup myLayout = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 
@@ -303,8 +303,8 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
                     public void run() {
                         // The header takes adapter position 0, so ad i sits at position i + 1 in
                         // the list.
-                        mylistview.addHeaderView(v2);
-                        View native_card = (View)myLayout.findViewById(native_layoutID);
+                        mylistview.addHeaderView(headerView);
+                        View native_card = myLayout.findViewById(native_layoutID);
                         int nativeHeight =  native_card.getHeight();
                         final int logo_image_layout = activity.getApplicationContext().getResources().getIdentifier("scrollview_headerlogo_image", "id", activity.getApplicationContext().getPackageName());
                         ImageView logoImage = (ImageView) mylistview.findViewById(logo_image_layout);
@@ -369,7 +369,7 @@ public class ListViewSelectFeature  extends NewsFlashAdDisplayer {
             try{
                 final int native_layoutID = ListViewSelectFeature.this.activity.getApplicationContext().getResources().getIdentifier(layoutName + "_" + getStringOrientation(ListViewSelectFeature.this.activity) + "_native", "id", ListViewSelectFeature.this.activity.getApplicationContext().getPackageName());
                 mylistview.setAdapter(adapter);
-                View myLayout = (View)ListViewSelectFeature.this.activity.findViewById(native_layoutID);
+                View myLayout = ListViewSelectFeature.this.activity.findViewById(native_layoutID);
                 if(myLayout != null){
                     myLayout.setAlpha(1.0f);
                 }

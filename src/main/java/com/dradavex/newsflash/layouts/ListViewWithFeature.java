@@ -31,8 +31,8 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 	}
 
 	public ListViewWithFeature(Activity _activity, String _placement,
-			NewsFlashDelegate _delegate, boolean isBaseActivity) {
-		super(_activity, _placement, _delegate, isBaseActivity);
+			NewsFlashDelegate _delegate, boolean isBaseView) {
+		super(_activity, _placement, _delegate, isBaseView);
 		setLogTag("ListViewWithFeature");
 	}
 
@@ -249,9 +249,9 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 			// The first ad is featured. It also gets a row in the list, because the list is built
 			// from every ad.
-			NativeAd feautedAd = ads.get(0);
+			NativeAd featuredAd = ads.get(0);
 			// set featured ad main image and on click
-			if (setImage(mainImgViewID, feautedAd.getMainFilePath(), feautedAd) == false) {
+			if (setImage(mainImgViewID, featuredAd.getMainFilePath(), featuredAd) == false) {
 				if (adView != null) {
 					myLayout.removeView(adView);
 				}
@@ -264,7 +264,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 			FeatureView fview = new FeatureView(activity, placement, delegate,
 					false);
 
-			if (setImageClickPopulateView(mainImgViewID, fview, feautedAd) == false) {
+			if (setImageClickPopulateView(mainImgViewID, fview, featuredAd) == false) {
 				if (adView != null) {
 					myLayout.removeView(adView);
 				}
@@ -273,8 +273,8 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 			}
 
 			// set button Text and on click
-			if (setButtonText(actionBtnViewID, feautedAd.getTitleText(),
-					feautedAd) == false) {
+			if (setButtonText(actionBtnViewID, featuredAd.getTitleText(),
+					featuredAd) == false) {
 				if (adView != null) {
 					myLayout.removeView(adView);
 				}
@@ -282,7 +282,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 				return;
 			}
 
-			if (setButtonClickPopulateView(actionBtnViewID, fview, feautedAd) == false) {
+			if (setButtonClickPopulateView(actionBtnViewID, fview, featuredAd) == false) {
 				if (adView != null) {
 					myLayout.removeView(adView);
 				}
@@ -300,7 +300,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 			.log(1, LOG_TAG,
 					"starting execution ");
 			// build the list items and adapter in the background
-			YourAsyncTask task = new YourAsyncTask();
+			PopulateTask task = new PopulateTask();
 			// Using the thread pool lets the list build run alongside other AsyncTasks instead of
 			// waiting in the default serial queue.
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -322,7 +322,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 	 * Shows a loading indicator, builds one row per ad off the UI thread, then attaches the
 	 * adapter and removes the indicator on the UI thread.
 	 */
-	private class YourAsyncTask extends AsyncTask<Void, Void, List<ListViewWithFeatureItem> > {
+	private class PopulateTask extends AsyncTask<Void, Void, List<ListViewWithFeatureItem> > {
 
 		private ListViewAdapter adapter;
 		private ListView mylistview;
