@@ -31,15 +31,15 @@ public class AspectRatioView17_9 extends RelativeLayout
 		    int width = MeasureSpec.getSize(widthMeasureSpec);
 		    // Height follows width at 17:9, rounded up; for example, a width of 1080 gives
 		    // ceil(571.76) = 572.
-		    int height = (int) Math.ceil((9f*(float)width)/17);
+		    int height = (int) Math.ceil((9f*width)/17);
 		    int screenHeight = NewsFlash.getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		    // shrink until the 17:9 box fits on the screen
 		    while(height > screenHeight)
 		    {
 		    	// Both sides shrink by the same factor so the box stays close to 17:9, though
 		    	// truncation on each pass can drift it by a pixel.
-		    	height = (int)((double)height * 0.9);
-		    	width = (int)((double)width * 0.9);
+		    	height = (int)(height * 0.9);
+		    	width = (int)(width * 0.9);
 		    }
 		    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	    }

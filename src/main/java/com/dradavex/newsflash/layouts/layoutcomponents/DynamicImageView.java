@@ -25,15 +25,15 @@ public class DynamicImageView extends ImageView
             int width = MeasureSpec.getSize(widthMeasureSpec);
             // The height keeps the drawable's aspect ratio at the offered width; for example,
             // width 600 with a 200x100 drawable gives height 300.
-            int height = (int) Math.ceil((float) width * (float) drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth());
+            int height = (int) Math.ceil((float) width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
             
             // shrink until the image fits within 95% of the screen height
-            Activity a = NewsFlash.getActivity();
+            Activity activity = NewsFlash.getActivity();
             // The display height is read again on every pass.
-            while(height > (a.getWindowManager().getDefaultDisplay().getHeight() * 0.95))
+            while(height > (activity.getWindowManager().getDefaultDisplay().getHeight() * 0.95))
             {
-            	height = (int)((double)height * 0.95);
-            	width = (int)((double)width * 0.95);
+            	height = (int)(height * 0.95);
+            	width = (int)(width * 0.95);
             }
             // The size is set directly, so the modes of the incoming specs are not applied here.
             setMeasuredDimension(width, height);

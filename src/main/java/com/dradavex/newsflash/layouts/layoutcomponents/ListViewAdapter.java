@@ -82,30 +82,30 @@ public class ListViewAdapter extends BaseAdapter
         			return convertView;
 				}
 				
-		    	NewsFlash.log(1, LOG_TAG, "getView(int pos, View convertView, ViewGroup parent): " + position + ", " + convertView + ", " + (new Boolean((parent == null))).toString());		    	
+		    	NewsFlash.log(1, LOG_TAG, "getView(int pos, View convertView, ViewGroup parent): " + position + ", " + convertView + ", " + (parent == null));		    	
 				// Subtract one to step past the header row.
-				final ListViewWithFeatureItem row_pos = rowItems.get(position - 1);
+				final ListViewWithFeatureItem rowItem = rowItems.get(position - 1);
 				// The layout name takes the form "scrollviewwithfeature_" + orientation +
 				// "_listitem", so every orientation needs its own layout resource.
 				convertView = mInflater.inflate(context.getApplicationContext().getResources().
-						getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listitem", "layout",	context.getApplicationContext().getPackageName()),
+						getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItem.getActivity()) + "_listitem", "layout",	context.getApplicationContext().getPackageName()),
 						null);
 				holder = new ViewHolder();
-				holder.game_button = (Button)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_gameBtn", "id", context.getApplicationContext().getPackageName()));
-				holder.game_icon = (ImageView) convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_gameIcon", "id", context.getApplicationContext().getPackageName()));
-				holder.game_text = (TextView)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_titleText", "id", context.getApplicationContext().getPackageName()));
+				holder.game_button = (Button)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItem.getActivity()) + "_listItem_gameBtn", "id", context.getApplicationContext().getPackageName()));
+				holder.game_icon = (ImageView) convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItem.getActivity()) + "_listItem_gameIcon", "id", context.getApplicationContext().getPackageName()));
+				holder.game_text = (TextView)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItem.getActivity()) + "_listItem_titleText", "id", context.getApplicationContext().getPackageName()));
 		        
-				holder.game_button.setText(row_pos.getButtonText());
-		    	holder.game_text.setText(row_pos.getTitleText());
+				holder.game_button.setText(rowItem.getButtonText());
+		    	holder.game_text.setText(rowItem.getTitleText());
 		        
 		        holder.game_button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						// row_pos is final, so each listener shows the native ad of the row it was
+						// rowItem is final, so each listener shows the native ad of the row it was
 						// bound for.
-						new FeatureView().show(row_pos.getNativeAd());
+						new FeatureView().show(rowItem.getNativeAd());
 					}
 				});
 
@@ -116,11 +116,11 @@ public class ListViewAdapter extends BaseAdapter
 		        	throw new Exception("ImageView is null");
 		        
 		        // decodeFile gives null when the file is missing or cannot be decoded.
-		        Bitmap b = BitmapFactory.decodeFile(row_pos.getIconPath());
-		        if(b == null)
+		        Bitmap bitmap = BitmapFactory.decodeFile(rowItem.getIconPath());
+		        if(bitmap == null)
 		        	throw new Exception("Bitmap is null");
 		        
-		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
+		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 			}
 			catch (Exception e)
 			{
@@ -145,7 +145,7 @@ public class ListViewAdapter extends BaseAdapter
         			return convertView;
 				}
 
-				final ListViewWithFeatureItem row_pos = rowItems.get(position - 1);
+				final ListViewWithFeatureItem rowItem = rowItems.get(position - 1);
 				// The child views are looked up by id again on every bind, and the results are
 				// written into the holder taken from the tag.
 				holder = (ViewHolder) convertView.getTag();
@@ -153,12 +153,12 @@ public class ListViewAdapter extends BaseAdapter
 				// fresh row is inflated instead.
 				if (holder == null)
 					return getView(position, null, parent);
-				holder.game_button = (Button)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_gameBtn", "id", context.getApplicationContext().getPackageName()));
-				holder.game_icon = (ImageView) convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_gameIcon", "id", context.getApplicationContext().getPackageName()));
-				holder.game_text = (TextView)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(row_pos.getActivity()) + "_listItem_titleText", "id", context.getApplicationContext().getPackageName()));
+				holder.game_button = (Button)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItem.getActivity()) + "_listItem_gameBtn", "id", context.getApplicationContext().getPackageName()));
+				holder.game_icon = (ImageView) convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItem.getActivity()) + "_listItem_gameIcon", "id", context.getApplicationContext().getPackageName()));
+				holder.game_text = (TextView)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItem.getActivity()) + "_listItem_titleText", "id", context.getApplicationContext().getPackageName()));
 		        
-				holder.game_button.setText(row_pos.getButtonText());
-		    	holder.game_text.setText(row_pos.getTitleText());
+				holder.game_button.setText(rowItem.getButtonText());
+		    	holder.game_text.setText(rowItem.getTitleText());
 		        
 		        // This replaces the listener left from whichever row the view showed before.
 		        holder.game_button.setOnClickListener(new View.OnClickListener()
@@ -166,7 +166,7 @@ public class ListViewAdapter extends BaseAdapter
 					@Override
 					public void onClick(View v)
 					{
-						new FeatureView().show(row_pos.getNativeAd());
+						new FeatureView().show(rowItem.getNativeAd());
 					}
 				});
 
@@ -174,11 +174,11 @@ public class ListViewAdapter extends BaseAdapter
 		        if(game_icon == null)
 		        	throw new Exception("ImageView is null");
 		        
-		        Bitmap b = BitmapFactory.decodeFile(row_pos.getIconPath());
-		        if(b == null)
+		        Bitmap bitmap = BitmapFactory.decodeFile(rowItem.getIconPath());
+		        if(bitmap == null)
 		        	throw new Exception("Bitmap is null");
 		        
-		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
+		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 			}
 			catch (Exception e)
 			{

@@ -67,7 +67,7 @@ public class ListViewSelectFeatureAdapter extends BaseAdapter
 			ViewHolder holder = null;
 			try
 			{
-				ListViewSelectFeatureItem row_pos = rowItems.get(position);
+				ListViewSelectFeatureItem rowItem = rowItems.get(position);
 				// The layout name takes the form "scrollviewselectfeature_" + orientation +
 				// "_listitem", so every orientation needs its own layout resource.
 				convertView = mInflater.inflate(context.getApplicationContext().getResources().getIdentifier("scrollviewselectfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity()) + "_listitem", "layout",	context.getApplicationContext().getPackageName()),
@@ -76,7 +76,7 @@ public class ListViewSelectFeatureAdapter extends BaseAdapter
 				holder.game_icon = (ImageView) convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewselectfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity()) + "_listItem_gameIcon", "id", context.getApplicationContext().getPackageName()));
 				holder.game_text = (TextView)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewselectfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity()) + "_listItem_titleText", "id", context.getApplicationContext().getPackageName()));
 		        		        
-		    	holder.game_text.setText(row_pos.getTitleText());
+		    	holder.game_text.setText(rowItem.getTitleText());
 		        
 		    	ImageView game_icon = holder.game_icon;
 		        // Throwing here sends the row to the catch below, which logs and returns the view
@@ -85,11 +85,11 @@ public class ListViewSelectFeatureAdapter extends BaseAdapter
 		        	throw new Exception("ImageView is null");
 		        
 		        // decodeFile gives null when the file is missing or cannot be decoded.
-		        Bitmap b = BitmapFactory.decodeFile(row_pos.getIconPath());
-		        if(b == null)
+		        Bitmap bitmap = BitmapFactory.decodeFile(rowItem.getIconPath());
+		        if(bitmap == null)
 		        	throw new Exception("Bitmap is null");
 		        
-		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
+		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 			}
 			catch (Exception e)
 			{
@@ -104,7 +104,7 @@ public class ListViewSelectFeatureAdapter extends BaseAdapter
 		{
 			try
 			{			
-				ListViewSelectFeatureItem row_pos = rowItems.get(position);
+				ListViewSelectFeatureItem rowItem = rowItems.get(position);
 				ViewHolder holder = (ViewHolder) convertView.getTag();
 				// A recycled view may come without a tag, for example one returned from the catch
 				// above, so a fresh holder is filled from the view instead.
@@ -126,19 +126,19 @@ public class ListViewSelectFeatureAdapter extends BaseAdapter
 					holder.game_text = (TextView)convertView.findViewById(context.getApplicationContext().getResources().getIdentifier("scrollviewselectfeature_" + NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity()) + "_listItem_titleText", "id", context.getApplicationContext().getPackageName()));
 				}
 		        
-				holder.game_text.setText(row_pos.getTitleText());
+				holder.game_text.setText(rowItem.getTitleText());
 		        
 		    	ImageView game_icon = holder.game_icon;
 		        if(game_icon == null)
 		        	throw new Exception("ImageView is null");
 		        
-		        Bitmap b = BitmapFactory.decodeFile(row_pos.getIconPath());
+		        Bitmap bitmap = BitmapFactory.decodeFile(rowItem.getIconPath());
 		        // A missing or undecodable icon ends binding here, after the title has already
 		        // been set.
-		        if(b == null)
+		        if(bitmap == null)
 		        	throw new Exception("Bitmap is null");
 		        
-		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), b));
+		        game_icon.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 			}
 			catch (Exception e)
 			{
