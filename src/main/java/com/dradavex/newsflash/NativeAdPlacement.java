@@ -47,8 +47,7 @@ public class NativeAdPlacement {
 
     public NativeAd getNativeAd(int index) {
         if (index >= 0 && nativeAds.size() > index) {
-            NativeAd nativeAd = nativeAds.get(index);
-            return nativeAd;
+            return nativeAds.get(index);
         }
         else return  null;
     }
@@ -118,7 +117,7 @@ public class NativeAdPlacement {
      * Ads missing any wanted image have both images cleared and re-queued, even when one image was
      * already present.
      */
-    public void loadImages(String placementName) {
+    public void loadImages(String gameParams) {
         NewsFlash.log(Log.DEBUG, LOG_TAG, "loadImages");
         for (int i = 0; i < nativeAds.size(); i++) {
             NativeAd nativeAd = nativeAds.get(i);

@@ -366,11 +366,11 @@ public class NewsFlash {
             {
                 // gameParams is read as a query string. A pair without '=' reads as a key with an
                 // empty value.
-                Map<String, String> nParams = splitQuery(gameParams);
+                Map<String, String> gameParamMap = splitQuery(gameParams);
                 //should we clear cache
                 boolean clearCache = false;
-                if(nParams.containsKey("clear_cache")) {
-                    clearCache = nParams.get("clear_cache").contentEquals("true");
+                if(gameParamMap.containsKey("clear_cache")) {
+                    clearCache = gameParamMap.get("clear_cache").contentEquals("true");
                 }
 
                 // Cache clearing runs before the placement lookup below.
@@ -379,21 +379,21 @@ public class NewsFlash {
                 }
 
                 //should we load the images for this call
-                if(nParams.containsKey("load_images")) {
-                    loadImages = nParams.get("load_images").contentEquals("true");
+                if(gameParamMap.containsKey("load_images")) {
+                    loadImages = gameParamMap.get("load_images").contentEquals("true");
                 }
                 //should we clear all native ads
                 boolean clearAll = false;
-                if(nParams.containsKey("clear_all")) {
-                    clearAll = nParams.get("clear_all").contentEquals("true");
+                if(gameParamMap.containsKey("clear_all")) {
+                    clearAll = gameParamMap.get("clear_all").contentEquals("true");
                 }
 
                 if(clearAll){
                     NativeAdManager.getInstance().clearAllNativeAds();
                 }
 
-                if(nParams.containsKey("game")){
-                    gameName = nParams.get("game");
+                if(gameParamMap.containsKey("game")){
+                    gameName = gameParamMap.get("game");
                 }
             }
             catch(Exception e)
@@ -1001,8 +1001,8 @@ public class NewsFlash {
         if(ad != null && ad.getAdvertiserData().containsKey("report_params"))
         {
             try {
-                String imp_params = (String) ad.getAdvertiserData().get("report_params");
-                Map<String, String> parm = splitQuery(new URL(deletingURL + "?" + imp_params));
+                String delete_params = (String) ad.getAdvertiserData().get("report_params");
+                Map<String, String> parm = splitQuery(new URL(deletingURL + "?" + delete_params));
                 HashMap<String, Object> data = new HashMap<>();
                 for(Map.Entry<String, String> entry: parm.entrySet()){
                     data.put(entry.getKey(), entry.getValue());
@@ -1071,10 +1071,10 @@ public class NewsFlash {
                 urlConnection = (HttpURLConnection) (new URL(baseURL)).openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                String gParams = params[1];
+                String gameParams = params[1];
                 // The placement field is read here at run time, and params[0] is not used. An
-                // empty gParams or newsParams leaves an empty segment between '&' separators.
-                String parameters = "placement=" + placement + "&" + gParams + "&" + newsParams + "&" + deviceParams;
+                // empty gameParams or newsParams leaves an empty segment between '&' separators.
+                String parameters = "placement=" + placement + "&" + gameParams + "&" + newsParams + "&" + deviceParams;
 
                 log(3, LOG_TAG, "parameters : " + parameters);
 
@@ -1089,7 +1089,7 @@ public class NewsFlash {
 
                 String res = "";
                 InputStream in = urlConnection.getInputStream();
-                BufferedReader inr = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 log(3, LOG_TAG, "Response: " + in);
 
                 // getInputStream above already throws for 4xx and 5xx codes, which lands in the
@@ -1105,12 +1105,12 @@ public class NewsFlash {
 
                 String lineBuffer;
                 // Extract the data from the response buffer
-                while ((lineBuffer = inr.readLine()) != null) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     res = res.concat(lineBuffer + "\n");
                 }
 
                 in.close();
-                inr.close();
+                reader.close();
 
                 log(4, LOG_TAG, "result: " + res);
 
@@ -1137,14 +1137,14 @@ public class NewsFlash {
                 String startDownload = "";
                 String rangeDownload = "";
 
-                Map<String, String> nParams = splitQuery(gParams);
+                Map<String, String> gameParamMap = splitQuery(gameParams);
 
                 //Check the parameter string we already have for "start" and "range"
-                if(nParams.containsKey("start")){
-                    startDownload = nParams.get("start");
+                if(gameParamMap.containsKey("start")){
+                    startDownload = gameParamMap.get("start");
                 }
-                if(nParams.containsKey("range")){
-                    rangeDownload = nParams.get("range");
+                if(gameParamMap.containsKey("range")){
+                    rangeDownload = gameParamMap.get("range");
                 }
 
                 // A non-numeric start or range makes parseInt throw, which ends in the catch below
@@ -1177,7 +1177,7 @@ public class NewsFlash {
                     itemsToDownload = (itemCount - startDownloadIndex);
                 }
 
-                if ( nParams.containsKey("load_images") && nParams.get("load_images").contentEquals("true")) {
+                if ( gameParamMap.containsKey("load_images") && gameParamMap.get("load_images").contentEquals("true")) {
                     log(3, LOG_TAG, "starting download of item " + startDownloadIndex + " with range of " + itemsToDownload);
                     loadImages = true;
                 }
