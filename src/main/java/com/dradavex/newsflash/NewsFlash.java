@@ -366,11 +366,11 @@ public class NewsFlash {
             {
                 // gameParams is read as a query string. A pair without '=' reads as a key with an
                 // empty value.
-                Map<String, String> nParams = splitQuery(gameParams);
+                Map<String, String> gameParamMap = splitQuery(gameParams);
                 //should we clear cache
                 boolean clearCache = false;
-                if(nParams.containsKey("clear_cache")) {
-                    clearCache = nParams.get("clear_cache").contentEquals("true");
+                if(gameParamMap.containsKey("clear_cache")) {
+                    clearCache = gameParamMap.get("clear_cache").contentEquals("true");
                 }
 
                 // Cache clearing runs before the placement lookup below.
@@ -379,21 +379,21 @@ public class NewsFlash {
                 }
 
                 //should we load the images for this call
-                if(nParams.containsKey("load_images")) {
-                    loadImages = nParams.get("load_images").contentEquals("true");
+                if(gameParamMap.containsKey("load_images")) {
+                    loadImages = gameParamMap.get("load_images").contentEquals("true");
                 }
                 //should we clear all native ads
                 boolean clearAll = false;
-                if(nParams.containsKey("clear_all")) {
-                    clearAll = nParams.get("clear_all").contentEquals("true");
+                if(gameParamMap.containsKey("clear_all")) {
+                    clearAll = gameParamMap.get("clear_all").contentEquals("true");
                 }
 
                 if(clearAll){
                     NativeAdManager.getInstance().clearAllNativeAds();
                 }
 
-                if(nParams.containsKey("game")){
-                    gameName = nParams.get("game");
+                if(gameParamMap.containsKey("game")){
+                    gameName = gameParamMap.get("game");
                 }
             }
             catch(Exception e)
@@ -563,8 +563,8 @@ public class NewsFlash {
     public static void checkNextRequest(){
         // Runs the single queued request, if any, once busy has been cleared.
         if (nextUp != null) {
-            String holdPlacement = (String)nextUp.first;
-            String holdGameParams = (String)nextUp.second;
+            String holdPlacement = nextUp.first;
+            String holdGameParams = nextUp.second;
             // Cleared before the call so the reissued request never finds itself still queued. If
             // it is rejected synchronously, jsonDataFailed calls back here and finds nothing left.
             nextUp = null;
@@ -1001,8 +1001,8 @@ public class NewsFlash {
         if(ad != null && ad.getAdvertiserData().containsKey("report_params"))
         {
             try {
-                String imp_params = (String) ad.getAdvertiserData().get("report_params");
-                Map<String, String> parm = splitQuery(new URL(deletingURL + "?" + imp_params));
+                String delete_params = (String) ad.getAdvertiserData().get("report_params");
+                Map<String, String> parm = splitQuery(new URL(deletingURL + "?" + delete_params));
                 HashMap<String, Object> data = new HashMap<>();
                 for(Map.Entry<String, String> entry: parm.entrySet()){
                     data.put(entry.getKey(), entry.getValue());
@@ -1071,16 +1071,16 @@ public class NewsFlash {
                 urlConnection = (HttpURLConnection) (new URL(baseURL)).openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                String gParams = params[1];
+                String gameParams = params[1];
                 // The placement field is read here at run time, and params[0] is not used. An
-                // empty gParams or newsParams leaves an empty segment between '&' separators.
-                String parameters = "placement=" + placement + "&" + gParams + "&" + newsParams + "&" + deviceParams;
+                // empty gameParams or newsParams leaves an empty segment between '&' separators.
+                String parameters = "placement=" + placement + "&" + gameParams + "&" + newsParams + "&" + deviceParams;
 
                 log(3, LOG_TAG, "parameters : " + parameters);
 
                 // writeBytes keeps only the low byte of each char, so this length matches the body
                 // only while every char of parameters is single-byte.
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
                 DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
 
                 out.writeBytes(parameters);
@@ -1089,7 +1089,7 @@ public class NewsFlash {
 
                 String res = "";
                 InputStream in = urlConnection.getInputStream();
-                BufferedReader inr = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 log(3, LOG_TAG, "Response: " + in);
 
                 // getInputStream above already throws for 4xx and 5xx codes, which lands in the
@@ -1105,12 +1105,12 @@ public class NewsFlash {
 
                 String lineBuffer;
                 // Extract the data from the response buffer
-                while ((lineBuffer = inr.readLine()) != null) {
+                while ((lineBuffer = reader.readLine()) != null) {
                     res = res.concat(lineBuffer + "\n");
                 }
 
                 in.close();
-                inr.close();
+                reader.close();
 
                 log(4, LOG_TAG, "result: " + res);
 
@@ -1122,7 +1122,7 @@ public class NewsFlash {
                     jsonDataFailed(placement, "Response contained no data");
                     return null;
                 }
-                int totalUPN = dataArray.length();
+                int itemCount = dataArray.length();
                 JSONObject jObj = dataArray.getJSONObject(0);
 
                 // Stored before jsonDataDownloaded and before onPostExecute, because queueNativeAd
@@ -1137,14 +1137,14 @@ public class NewsFlash {
                 String startDownload = "";
                 String rangeDownload = "";
 
-                Map<String, String> nParams = splitQuery(gParams);
+                Map<String, String> gameParamMap = splitQuery(gameParams);
 
                 //Check the parameter string we already have for "start" and "range"
-                if(nParams.containsKey("start")){
-                    startDownload = nParams.get("start");
+                if(gameParamMap.containsKey("start")){
+                    startDownload = gameParamMap.get("start");
                 }
-                if(nParams.containsKey("range")){
-                    rangeDownload = nParams.get("range");
+                if(gameParamMap.containsKey("range")){
+                    rangeDownload = gameParamMap.get("range");
                 }
 
                 // A non-numeric start or range makes parseInt throw, which ends in the catch below
@@ -1170,14 +1170,14 @@ public class NewsFlash {
                 // Range is clamped twice: first to the item count, then so that start plus range
                 // stays inside the array. With 10 items, start=8 and range=5 gives 5 and then 10-8
                 // = 2. With no range given, everything from start to the end is loaded.
-                if (rangeDownload.isEmpty() || itemsToDownload < 0 || itemsToDownload > totalUPN) {
-                    itemsToDownload = totalUPN;
+                if (rangeDownload.isEmpty() || itemsToDownload < 0 || itemsToDownload > itemCount) {
+                    itemsToDownload = itemCount;
                 }
-                if ( rangeDownload.isEmpty() || (startDownloadIndex + itemsToDownload) > totalUPN){
-                    itemsToDownload = (totalUPN - startDownloadIndex);
+                if ( rangeDownload.isEmpty() || (startDownloadIndex + itemsToDownload) > itemCount){
+                    itemsToDownload = (itemCount - startDownloadIndex);
                 }
 
-                if ( nParams.containsKey("load_images") && nParams.get("load_images").contentEquals("true")) {
+                if ( gameParamMap.containsKey("load_images") && gameParamMap.get("load_images").contentEquals("true")) {
                     log(3, LOG_TAG, "starting download of item " + startDownloadIndex + " with range of " + itemsToDownload);
                     loadImages = true;
                 }
