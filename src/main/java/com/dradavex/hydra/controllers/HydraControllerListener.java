@@ -23,7 +23,7 @@ public class HydraControllerListener {
     private Context mContext;
     private Activity mActivity;
 
-    private SparseArray mInputDeviceStates;
+    private SparseArray<InputDeviceState> mInputDeviceStates;
     /**
      * -1 means no mapped gamepad has been found, or no scan has run yet. 2 means one was found.
      * The key and motion handlers rescan on every event while it is -1.
@@ -36,7 +36,7 @@ public class HydraControllerListener {
         // it.
         mContext = activity.getApplicationContext();
         mActivity = activity;
-        mInputDeviceStates = new SparseArray();
+        mInputDeviceStates = new SparseArray<>();
         // Update members in HydraControllerProfiles
         HydraControllerProfiles.setContext(mContext);
     }
@@ -162,7 +162,7 @@ public class HydraControllerListener {
         // States are cached by device id and created on first use. A cached entry is dropped once
         // the system no longer reports the device, so a later call rebuilds the state and its
         // profile.
-        InputDeviceState state = (InputDeviceState) mInputDeviceStates.get(deviceId);
+        InputDeviceState state = mInputDeviceStates.get(deviceId);
         if (state == null) {
             final InputDevice device = InputDevice.getDevice(deviceId);
             if (device == null) {
@@ -266,7 +266,6 @@ public class HydraControllerListener {
                 // Get Mapping
                 mProfile = HydraControllerProfiles.getProfile(getDeviceHash());
                 isGamePad = !mProfile.isEmpty();
-                String emptyString = (mProfile.isEmpty()) ? " Empty" : " Valid";
             } else {
                 mProfile = new HydraControllerProfiles.Profile(getDeviceHash());
                 isGamePad = false;

@@ -47,13 +47,13 @@ public class HydraControllerProfiles {
             // the catch below. save writes to this same path under the same name, so a saved
             // profile is found here first.
             File file = new File(mContext.getFilesDir(), profileName + ".BBBControllerProfile");
-            InputStream caf = new FileInputStream(file);
+            InputStream stream = new FileInputStream(file);
 
             // Load Profile
-            profileHash = loadProfile(caf);
+            profileHash = loadProfile(stream);
 
             // Close stream
-            caf.close();
+            stream.close();
 
             if (!profileHash.isEmpty()) {
                 // Save Hash to Profile
@@ -72,14 +72,14 @@ public class HydraControllerProfiles {
             int resId = mContext.getResources().getIdentifier(profileName, "raw", mContext.getPackageName());
             // getIdentifier returns 0 for an unknown name, and openRawResource(0) throws
             // NotFoundException.
-            InputStream caf = mContext.getResources().openRawResource(
+            InputStream stream = mContext.getResources().openRawResource(
                     resId);
 
             // Load Profile
-            profileHash = loadProfile(caf);
+            profileHash = loadProfile(stream);
 
             // Close stream
-            caf.close();
+            stream.close();
 
             if (!profileHash.isEmpty()) {
                 // Save Hash to Profile
@@ -97,13 +97,13 @@ public class HydraControllerProfiles {
         try {
             // Open the file.
             int resId = mContext.getResources().getIdentifier("one_profile_to_rule_them_all", "raw", mContext.getPackageName());
-            InputStream caf = mContext.getResources().openRawResource(
+            InputStream stream = mContext.getResources().openRawResource(
                     resId);
             // Load Profile
-            profileHash = loadProfile(caf);
+            profileHash = loadProfile(stream);
 
             // Close stream
-            caf.close();
+            stream.close();
 
             if (!profileHash.isEmpty()) {
                 // Save Hash to Profile
@@ -127,12 +127,12 @@ public class HydraControllerProfiles {
      * far. A line with no colon, including a blank one, or a non-integer value throws an unchecked
      * exception that getProfile does not catch.
      */
-    public static HashMap<String, Integer> loadProfile(InputStream caf) {
+    public static HashMap<String, Integer> loadProfile(InputStream stream) {
 
         HashMap<String, Integer> data = new HashMap<>();
 
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(caf, "UTF-8"));
+            BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             String str = null;
 
             // Each line is a "key:value" pair
@@ -162,27 +162,27 @@ public class HydraControllerProfiles {
          * Keys are strings from KeyEvent.keyCodeToString and MotionEvent.axisToString, such as
          * "KEYCODE_BUTTON_A". Values are the codes the listener acts on.
          */
-        private HashMap profile;    // Hashmap version of profile
+        private HashMap<String, Integer> profile;    // Hashmap version of profile
 
         // A controller profile.
         // Construct a Profile with hashs set to 'key':'value' pairs of "devicename_value" to BBB ControllerCode
         public Profile(String name) {
             this.name = name;
-            profile = new HashMap();
+            profile = new HashMap<>();
         }
 
         // Convert devicename_value to BBBKeyCode
-        public int convertValue(String deviceName_value) {
+        public int convertValue(String inputName) {
             // Not Found
             if (profile == null)
                 return -1;
 
             // Not Found in HashMap
-            if(!profile.containsKey(deviceName_value))
+            if(!profile.containsKey(inputName))
                 return -1;
 
             // Conversion
-            return (int)profile.get(deviceName_value);
+            return profile.get(inputName);
         }
 
         public boolean isEmpty() {
@@ -199,7 +199,7 @@ public class HydraControllerProfiles {
             {
                 StringBuilder outString = new StringBuilder();
 
-                for(Map.Entry<String, Integer> entry : ((Map<String,Integer>) profile).entrySet()) {
+                for(Map.Entry<String, Integer> entry : profile.entrySet()) {
                     String s = entry.getKey();
                     Integer i = entry.getValue();
                     outString.append(s).append(":").append(Integer.toString(i)).append("\n");
