@@ -47,7 +47,7 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 
     private static SharedPreferences mSharedPrefs;
 
-	private static HydraSocialGooglePushNotifications mInstance_;
+	private static HydraSocialGooglePushNotifications mInstance;
 	private static boolean mActive = false;
 
 	public HydraSocialGooglePushNotifications() { }
@@ -61,12 +61,12 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 	 * has passed.
 	 */
 	public HydraSocialGooglePushNotifications(Context context, Activity activity, String senderID, String uuid) {
-		mInstance_ = this;
+		mInstance = this;
 		mContext = context;
 		mActivity = activity;
 		mAuthURL = getAuthURL(context);
-		SENDER_ID = senderID;
-		UUID = uuid;
+		mSenderId = senderID;
+		mUuid = uuid;
 		try {
 			mAppVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -83,16 +83,16 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 		if (storedRegistrationID.length() == 0) {
             Log.v(TAG, "Registration not found.");
             // The task is created and executed on the UI thread.
-            mActivity.runOnUiThread(new Runnable() { public void run() { new registerInBackgroundTask().execute(); } });
+            mActivity.runOnUiThread(new Runnable() { public void run() { new RegisterInBackgroundTask().execute(); } });
         } else {
             // A missing expiry defaults to -1, which the current time always exceeds, so a missing
             // expiry counts as expired.
             if (mSharedPrefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE) != mAppVersion || System.currentTimeMillis() > mSharedPrefs.getLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, -1)) {
                 Log.v(TAG, "App version changed or registration expired.");
-                mActivity.runOnUiThread(new Runnable() { public void run() { new registerInBackgroundTask().execute(); } });
+                mActivity.runOnUiThread(new Runnable() { public void run() { new RegisterInBackgroundTask().execute(); } });
              } else {
                  Log.v(TAG, "Registration found.");
-                 mREGID = storedRegistrationID;
+                 mRegId = storedRegistrationID;
              }
             
         }
@@ -106,26 +106,26 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
     // registration period in ms (7 days)
     private static final long REGISTRATION_EXPIRY_TIME_MS = 1000 * 60 * 60 * 24 * 7;
     
-	private String mREGID = "";
-    private String SENDER_ID = "";
-    private String UUID = "";
+	private String mRegId = "";
+    private String mSenderId = "";
+    private String mUuid = "";
 
 	
 	/**
 	 * Registers with GCM and stores the id, app version and expiry. onPostExecute always starts
 	 * the server upload, even when registration failed.
 	 */
-	private class registerInBackgroundTask extends AsyncTask<Void, Void, String> {
+	private class RegisterInBackgroundTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
             String msg = "";
             try {
-            	mREGID = mGCM.register(SENDER_ID);
-            	if (!mREGID.isEmpty() && mREGID != "") {
-                    msg = "Device registered, registration id=" + mREGID;
+            	mRegId = mGCM.register(mSenderId);
+            	if (!mRegId.isEmpty() && mRegId != "") {
+                    msg = "Device registered, registration id=" + mRegId;
                     Log.v(TAG, "Saving regId on app version " + mAppVersion);
                     SharedPreferences.Editor editor = mSharedPrefs.edit();
-                    editor.putString(PROPERTY_REG_ID, mREGID);
+                    editor.putString(PROPERTY_REG_ID, mRegId);
                     editor.putInt(PROPERTY_APP_VERSION, mAppVersion);
                     long expirationTime = System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS;
 
@@ -148,18 +148,18 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
         @Override
         protected void onPostExecute(String msg) {
             Log.v(TAG, msg);
-            mActivity.runOnUiThread(new Runnable() { public void run() { new sendToServerTask().execute(); } });
+            mActivity.runOnUiThread(new Runnable() { public void run() { new SendToServerTask().execute(); } });
         }
     }
     
-    public static HydraSocialGooglePushNotifications getInstance() { return mInstance_; }
+    public static HydraSocialGooglePushNotifications getInstance() { return mInstance; }
     
     /**
      * Posts key, id, game and sid as a form to authServer + "push/addAndroidDevice.php", so the
      * auth URL must end with '/'. A reply of "1" means saved. Any other reply is only logged; a
      * failed upload drops the stored expiry, so the next start sends it again.
      */
-    private class sendToServerTask extends AsyncTask<Void, Void, String> {
+    private class SendToServerTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
         	String msg = "";
@@ -182,18 +182,18 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 		               	// When disabled, "DISABLE" is sent in place of the id, so the server is
 		               	// told even if registration never succeeded.
 		               	if(mSharedPrefs.getBoolean("HydraSocialGooglePushNotificationsEnabled", true)) {
-		               		if (mREGID.isEmpty() || mREGID == "") {
+		               		if (mRegId.isEmpty() || mRegId == "") {
 		               			return "Error REGID is Blank";
 		               		} else {
-		               			parameters = "key=" + URLEncoder.encode(mREGID, "UTF-8");
+		               			parameters = "key=" + URLEncoder.encode(mRegId, "UTF-8");
 		               		}
 		               	} else { 
 		               		parameters = "key=" + URLEncoder.encode("DISABLE", "UTF-8");
 		               	}
 			            
-		               	parameters += "&id=" + URLEncoder.encode(UUID, "UTF-8");
+		               	parameters += "&id=" + URLEncoder.encode(mUuid, "UTF-8");
 		                parameters += "&game=" + URLEncoder.encode(gameID, "UTF-8");
-		                parameters += "&sid=" + URLEncoder.encode(SENDER_ID, "UTF-8");
+		                parameters += "&sid=" + URLEncoder.encode(mSenderId, "UTF-8");
 		                
 		                url = new URL( urlString );
 		                conn = (HttpURLConnection)url.openConnection();
@@ -246,10 +246,10 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
      * Uses BBB_AUTH_SERVER from assets/app.properties. Falls back to the native define when the
      * file is missing or unreadable, or the key is absent.
      */
-    private String getAuthURL(Context activity) {
+    private String getAuthURL(Context context) {
     	String url = null;
     	try {
-			InputStream inputStream = activity.getAssets().open("app.properties");
+			InputStream inputStream = context.getAssets().open("app.properties");
 			Properties properties = new Properties();
 			properties.load(inputStream);
 			url = properties.getProperty("BBB_AUTH_SERVER");
@@ -268,7 +268,7 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
     }
     
     /**
-     * Acts only on a real change. The flag is stored before the upload, because sendToServerTask
+     * Acts only on a real change. The flag is stored before the upload, because SendToServerTask
      * reads it to pick the key.
      */
     private void setEnabled(boolean enable) {
@@ -278,7 +278,7 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 	 		SharedPreferences.Editor editor = mSharedPrefs.edit();
 			editor.putBoolean("HydraSocialGooglePushNotificationsEnabled", enable);
 			editor.commit();
-			mActivity.runOnUiThread(new Runnable() { public void run() { new sendToServerTask().execute(); } });
+			mActivity.runOnUiThread(new Runnable() { public void run() { new SendToServerTask().execute(); } });
  		}
     }
     
@@ -315,15 +315,14 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 	        Log.v(TAG, "Using icon: " + icon);
 	        
 	        try {
-	        	Context appContext = context;
 	        	// The notification opens <package>.MyActivity. If that class is absent, no
 	        	// notification is posted.
-	        	Class<?> className = Class.forName(appContext.getPackageName() + ".MyActivity");
-		        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, new Intent(appContext, className), 0);
-		        Notification notification = new NotificationCompat.Builder(appContext)
-		        		.setSmallIcon(appContext.getResources().getIdentifier(icon, "drawable", appContext.getPackageName()))
-		        		.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), appContext.getResources().getIdentifier("icon", "drawable", appContext.getPackageName())))
-		        		.setContentTitle(appContext.getString(appContext.getApplicationInfo().labelRes))
+	        	Class<?> activityClass = Class.forName(context.getPackageName() + ".MyActivity");
+		        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, activityClass), 0);
+		        Notification notification = new NotificationCompat.Builder(context)
+		        		.setSmallIcon(context.getResources().getIdentifier(icon, "drawable", context.getPackageName()))
+		        		.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("icon", "drawable", context.getPackageName())))
+		        		.setContentTitle(context.getString(context.getApplicationInfo().labelRes))
 		        		.setContentText(message)
 		        		.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 						.setContentIntent(contentIntent)
@@ -332,7 +331,7 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 		        // Adds the default sound, vibration and lights.
 		        notification.defaults |= Notification.DEFAULT_ALL;
 		        
-			    NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			    // A fixed id means each message replaces the previous notification.
 			    int notificationId = 0;
 			    notificationManager.notify(notificationId, notification);
