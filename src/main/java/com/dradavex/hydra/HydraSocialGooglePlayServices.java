@@ -25,6 +25,7 @@ import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
@@ -138,7 +139,7 @@ public class HydraSocialGooglePlayServices implements
 		return enableRecordButton;
 	}
 	
-	public static double getAchievement(String val)
+	public static double getAchievement(String achievementId)
 	{
 		double res = -1.0;
 		
@@ -148,7 +149,7 @@ public class HydraSocialGooglePlayServices implements
 			return res;
 		}
 		
-		Achievement achieve = getInstance().getAchieve(val);
+		Achievement achieve = getInstance().getAchieve(achievementId);
 		if(achieve != null)
 		{
 			res = (double)achieve.getCurrentSteps()/achieve.getTotalSteps();
@@ -280,7 +281,7 @@ public class HydraSocialGooglePlayServices implements
 		return getInstance().checkConnection();
 	}
 
-	public static boolean isUnlocked(String val)
+	public static boolean isUnlocked(String achievementId)
 	{
 		if(!isValid() || !connected)
 		{
@@ -289,7 +290,7 @@ public class HydraSocialGooglePlayServices implements
 		}
 		
 		boolean res = false;
-		Achievement achieve = getInstance().getAchieve(val);
+		Achievement achieve = getInstance().getAchieve(achievementId);
 		if(achieve != null)
 		{
 			if(achieve.getState() == Achievement.STATE_UNLOCKED)
@@ -406,18 +407,18 @@ public class HydraSocialGooglePlayServices implements
 							// Each await blocks for up to 10 seconds, which is why readData runs
 							// on its own thread. A timeout comes back as a non-success status and
 							// takes the error path.
-							final DriveApi.DriveContentsResult r = df.open(mGamesClient, DriveFile.MODE_READ_ONLY, null).await(10, TimeUnit.SECONDS);
-							if(!r.getStatus().isSuccess())
+							final DriveApi.DriveContentsResult openResult = df.open(mGamesClient, DriveFile.MODE_READ_ONLY, null).await(10, TimeUnit.SECONDS);
+							if(!openResult.getStatus().isSuccess())
 							{
 								onGoogleDriveData("", 2);
 								buffer.release();
 								return;
 							}
 							
-							DriveContents c = r.getDriveContents();
+							DriveContents contents = openResult.getDriveContents();
 							
 							// Try to read the file
-							BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+							BufferedReader reader = new BufferedReader(new InputStreamReader(contents.getInputStream()));
 							String val;
 							try
 							{
@@ -427,13 +428,13 @@ public class HydraSocialGooglePlayServices implements
 							}
 							catch(Exception e)
 							{
-								c.discard(mGamesClient);
+								contents.discard(mGamesClient);
 								onGoogleDriveData("", 3);
 								buffer.release();
 								return;
 							}
 
-							c.discard(mGamesClient);
+							contents.discard(mGamesClient);
 							
 							onGoogleDriveData(val, 0);
 							
@@ -450,7 +451,7 @@ public class HydraSocialGooglePlayServices implements
 		thread.start();
 	}
 
-	public static void sendEvent(String eventId, int c)
+	public static void sendEvent(String eventId, int count)
 	{
 		if(!isValid())
 			return;
@@ -458,15 +459,15 @@ public class HydraSocialGooglePlayServices implements
 		try
 		{
 			if(connected)
-				Games.Events.increment(mGamesClient, eventId, c);
+				Games.Events.increment(mGamesClient, eventId, count);
 		}
 		catch ( Exception e )
 		{
-			Log.e(APP_TAG, String.format("Error sending event %s:%d", eventId, c), e);
+			Log.e(APP_TAG, String.format("Error sending event %s:%d", eventId, count), e);
 		}
 	}
 	
-	public static void setAchievement(String val, double value)
+	public static void setAchievement(String achievementId, double value)
 	{
 		if(!isValid() || !connected)
 		{
@@ -474,7 +475,7 @@ public class HydraSocialGooglePlayServices implements
 			return;
 		}
 		
-		if(val.isEmpty())
+		if(achievementId.isEmpty())
 		{
 			Log.d(APP_TAG, "Achievement name blank");
 			return;
@@ -487,29 +488,29 @@ public class HydraSocialGooglePlayServices implements
 			{
 				int statCode = result.getStatus().getStatusCode();
 				// The native side hears of an unlock only through this status code.
-				if(statCode == 3003) // achievement unlocked
+				if(statCode == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED)
 				{
 					onGooglePlayAchievement(result.getAchievementId());
 				}
 			}
 		};
 		
-		Log.d(APP_TAG, "setAchievement id:" + val + " val:" + value);
+		Log.d(APP_TAG, "setAchievement id:" + achievementId + " val:" + value);
 		// Only an exact value of 100 counts as a full unlock.
 		if(value == 100)
 		{
 			Log.d(APP_TAG, "Full Unlock");
-			PendingResult<Achievements.UpdateAchievementResult> pending = Games.Achievements.unlockImmediate(mGamesClient, val);
+			PendingResult<Achievements.UpdateAchievementResult> pending = Games.Achievements.unlockImmediate(mGamesClient, achievementId);
 			pending.setResultCallback(cb);
 		}
 		else
 		{
 			Log.d(APP_TAG, "Increment");
-			Achievement achieve = getInstance().getAchieve(val);
+			Achievement achieve = getInstance().getAchieve(achievementId);
 			if(achieve != null)
 			{
 				int numSteps = (int)(value*achieve.getTotalSteps()/100)-achieve.getCurrentSteps();
-				PendingResult<Achievements.UpdateAchievementResult> pending = Games.Achievements.incrementImmediate(mGamesClient, val, numSteps);	
+				PendingResult<Achievements.UpdateAchievementResult> pending = Games.Achievements.incrementImmediate(mGamesClient, achievementId, numSteps);	
 				pending.setResultCallback(cb);
 			}
 		}
@@ -541,9 +542,9 @@ public class HydraSocialGooglePlayServices implements
 		Games.Leaderboards.submitScore(mGamesClient, leaderboardID, (long)value);
 	}
 
-	public static void setLeaderboardName(String val)
+	public static void setLeaderboardName(String name)
 	{
-		lbName = val;
+		lbName = name;
 	}
 
 	public static void showAchievements()
@@ -871,7 +872,7 @@ public class HydraSocialGooglePlayServices implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) 
+	public void onConnected(Bundle connectionHint) 
 	{
 		Log.d(APP_TAG, "Connected");
 		connected = true;
@@ -928,9 +929,9 @@ public class HydraSocialGooglePlayServices implements
 
 	// We've lost our connection...
 	@Override
-	public void onConnectionSuspended(int result) 
+	public void onConnectionSuspended(int cause) 
 	{
-		Log.d(APP_TAG, "Disconnected: " + result );
+		Log.d(APP_TAG, "Disconnected: " + cause );
 		connected = false;
 		// Clearing this flag lets a later init start a new connection.
 		mInSignInFlow = false;
@@ -963,7 +964,7 @@ public class HydraSocialGooglePlayServices implements
 					{
 						// Only a zero status code replaces the cached buffer. Any other result
 						// keeps the previous one.
-						if(result.getStatus().getStatusCode() == 0)
+						if(result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK)
 						{
 							// Got an achievement response
 							mAchievements = result.getAchievements();

@@ -3,7 +3,7 @@
  * achievements are kept in memory for the process. An achievement becomes known when it is first
  * unlocked, or when a test defines it as incremental (as the game's console would). Increments add
  * steps up to the total and take none away; the unlock or increment that completes an achievement
- * answers 3003 (unlocked now), a repeated one 0.
+ * answers STATUS_ACHIEVEMENT_UNLOCKED (3003), a repeated one STATUS_OK (0).
  */
 package com.google.android.gms.games.achievement;
 
@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.GamesStatusCodes;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,7 +21,6 @@ import java.util.Map;
 public class Achievements
 {
 	public static final String ACTION_SHOW_ACHIEVEMENTS = "standin.gms.games.SHOW_ACHIEVEMENTS";
-	public static final int STATUS_ACHIEVEMENT_UNLOCKED = 3003;
 
 	private final Map<String, Achievement> mAchievements = new LinkedHashMap<String, Achievement>();
 
@@ -37,7 +37,7 @@ public class Achievements
 		int steps = Math.min(total, (old == null ? 0 : old.getCurrentSteps()) + Math.max(0, numSteps));
 		boolean unlockedNow = steps == total && (old == null || old.getState() != Achievement.STATE_UNLOCKED);
 		mAchievements.put(id, new Achievement(id, steps == total ? Achievement.STATE_UNLOCKED : Achievement.STATE_REVEALED, steps, total));
-		return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(new Status(unlockedNow ? STATUS_ACHIEVEMENT_UNLOCKED : 0), id));
+		return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(new Status(unlockedNow ? GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED : GamesStatusCodes.STATUS_OK), id));
 	}
 
 	/** The game's definition of an incremental achievement: revealed, no steps done, totalSteps to unlock. */
