@@ -340,8 +340,7 @@ public class HydraGame implements SoundMan.EventListener
 		// Both factors are longs, so large volumes do not overflow: 4096-byte blocks times
 		// 1,000,000 free blocks gives 4,096,000,000 bytes. This measures external storage, not the
 		// app's internal directory.
-		long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
-		return bytesAvailable;
+		return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 	}
 
 	/** Gets the cached Google Play Advertising ID; always the all-zero ID in this implementation */
@@ -440,8 +439,7 @@ public class HydraGame implements SoundMan.EventListener
 		Resources resources = getContext().getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// The larger of the horizontal and vertical densities is reported.
-		float dpi = metrics.xdpi > metrics.ydpi ? metrics.xdpi : metrics.ydpi;
-		return dpi;
+		return metrics.xdpi > metrics.ydpi ? metrics.xdpi : metrics.ydpi;
 	}
 
 	/** Gets the screen orientation */
@@ -852,12 +850,12 @@ public class HydraGame implements SoundMan.EventListener
 		// String values are copied, and other preference types are skipped.
 		map.clear();
 
-		Iterator it = prefsMap.entrySet().iterator();
+		Iterator<? extends Map.Entry<String, ?>> it = prefsMap.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry pair = (Map.Entry)it.next();
+			Map.Entry<String, ?> pair = it.next();
 			Object val = pair.getValue();
-			String key = (String)pair.getKey();
+			String key = pair.getKey();
 			if (val instanceof String)
 			{
 				map.put(key, (String)val);
@@ -1123,7 +1121,6 @@ public class HydraGame implements SoundMan.EventListener
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(10);
 				}
 				catch (Exception e)

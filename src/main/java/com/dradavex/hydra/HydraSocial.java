@@ -157,8 +157,7 @@ public class HydraSocial
 		String strArr[] = permCommaSepStr.split(",");
 		for (int i = 0; i < strArr.length; ++i)
 			strArr[i] = strArr[i].trim();
-		List<String> permLst = Arrays.asList(strArr);
-		return permLst;
+		return Arrays.asList(strArr);
 	}
 
     public void setActivity(Activity activity) {

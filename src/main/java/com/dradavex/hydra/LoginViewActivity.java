@@ -33,14 +33,14 @@ public class LoginViewActivity extends Activity
 		{
 			boolean abort = false;
 			Uri uri = Uri.parse(url);
-			String scheme = uri.toString().toLowerCase();
+			String lowerUrl = uri.toString().toLowerCase();
 			
-			if (scheme.indexOf("button://") != -1) {
+			if (lowerUrl.indexOf("button://") != -1) {
 				Log.d("LoginViewClient", "Button clicked");
-				if ((scheme.indexOf("facebook") != -1) ||
-					(scheme.indexOf("gamecenter") != -1) ||
-					(scheme.indexOf("login") != -1) ||
-					(scheme.indexOf("register") != -1) ) {
+				if ((lowerUrl.indexOf("facebook") != -1) ||
+					(lowerUrl.indexOf("gamecenter") != -1) ||
+					(lowerUrl.indexOf("login") != -1) ||
+					(lowerUrl.indexOf("register") != -1) ) {
 			
 				}
 				else {
@@ -97,17 +97,14 @@ public class LoginViewActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean recognized = false;
-		
 		// Returning true consumes the key. Back therefore closes the activity here without going
 		// through the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			recognized = true;
 			Log.d("LoginViewActivity", "******USER PRESSED BACK********");
 			destroy();
 			
-			return recognized;
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
