@@ -977,13 +977,13 @@ public class HydraGame implements SoundMan.EventListener
 	public void showKeyboardEntry(String title, String defaultString, boolean cancelable, int minLength, int maxLength, boolean limitToASCII)
 	{
 		Intent intent = new Intent(getContext(), HydraTextEntryActivity.class);
-		intent.putExtra("titleText", title);
-		intent.putExtra("defaultText", defaultString);
-		intent.putExtra("minLimit", minLength);
-		intent.putExtra("maxLimit", maxLength);
-		intent.putExtra("limitChars", limitToASCII);
-		intent.putExtra("allowCancel", cancelable);
-		intent.putExtra("isPassword", false);
+		intent.putExtra(HydraTextEntryActivity.TITLE_LABEL, title);
+		intent.putExtra(HydraTextEntryActivity.DEFAULT_TEXT_LABEL, defaultString);
+		intent.putExtra(HydraTextEntryActivity.MIN_LEN_LABEL, minLength);
+		intent.putExtra(HydraTextEntryActivity.MAX_LEN_LABEL, maxLength);
+		intent.putExtra(HydraTextEntryActivity.LIMIT_CHARS_LABEL, limitToASCII);
+		intent.putExtra(HydraTextEntryActivity.ALLOW_CANCEL_LABEL, cancelable);
+		intent.putExtra(HydraTextEntryActivity.IS_PASSWORD_LABEL, false);
 		getActivity().startActivity(intent);
 	}
 
@@ -992,14 +992,14 @@ public class HydraGame implements SoundMan.EventListener
 	public void showPasswordEntry(String title, String defaultString, String invalidSequence, boolean cancelable, int minLength, int maxLength, boolean limitToASCII)
 	{
 		Intent intent = new Intent(getContext(), HydraTextEntryActivity.class);
-		intent.putExtra("titleText", title);
-		intent.putExtra("defaultText", defaultString);
-		intent.putExtra("invalidText", invalidSequence);
-		intent.putExtra("minLimit", minLength);
-		intent.putExtra("maxLimit", maxLength);
-		intent.putExtra("limitChars", limitToASCII);
-		intent.putExtra("allowCancel", cancelable);
-		intent.putExtra("isPassword", true);
+		intent.putExtra(HydraTextEntryActivity.TITLE_LABEL, title);
+		intent.putExtra(HydraTextEntryActivity.DEFAULT_TEXT_LABEL, defaultString);
+		intent.putExtra(HydraTextEntryActivity.INVALID_TEXT_LABEL, invalidSequence);
+		intent.putExtra(HydraTextEntryActivity.MIN_LEN_LABEL, minLength);
+		intent.putExtra(HydraTextEntryActivity.MAX_LEN_LABEL, maxLength);
+		intent.putExtra(HydraTextEntryActivity.LIMIT_CHARS_LABEL, limitToASCII);
+		intent.putExtra(HydraTextEntryActivity.ALLOW_CANCEL_LABEL, cancelable);
+		intent.putExtra(HydraTextEntryActivity.IS_PASSWORD_LABEL, true);
 		getActivity().startActivity(intent);
 	}
 
