@@ -340,8 +340,7 @@ public class HydraGame implements SoundMan.EventListener
 		// Both factors are longs, so large volumes do not overflow: 4096-byte blocks times
 		// 1,000,000 free blocks gives 4,096,000,000 bytes. This measures external storage, not the
 		// app's internal directory.
-		long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
-		return bytesAvailable;
+		return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 	}
 
 	/** Gets the cached Google Play Advertising ID; always the all-zero ID in this implementation */
@@ -440,8 +439,7 @@ public class HydraGame implements SoundMan.EventListener
 		Resources resources = getContext().getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// The larger of the horizontal and vertical densities is reported.
-		float dpi = metrics.xdpi > metrics.ydpi ? metrics.xdpi : metrics.ydpi;
-		return dpi;
+		return metrics.xdpi > metrics.ydpi ? metrics.xdpi : metrics.ydpi;
 	}
 
 	/** Gets the screen orientation */
@@ -852,12 +850,12 @@ public class HydraGame implements SoundMan.EventListener
 		// String values are copied, and other preference types are skipped.
 		map.clear();
 
-		Iterator it = prefsMap.entrySet().iterator();
+		Iterator<? extends Map.Entry<String, ?>> it = prefsMap.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry pair = (Map.Entry)it.next();
+			Map.Entry<String, ?> pair = it.next();
 			Object val = pair.getValue();
-			String key = (String)pair.getKey();
+			String key = pair.getKey();
 			if (val instanceof String)
 			{
 				map.put(key, (String)val);
@@ -979,13 +977,13 @@ public class HydraGame implements SoundMan.EventListener
 	public void showKeyboardEntry(String title, String defaultString, boolean cancelable, int minLength, int maxLength, boolean limitToASCII)
 	{
 		Intent intent = new Intent(getContext(), HydraTextEntryActivity.class);
-		intent.putExtra("titleText", title);
-		intent.putExtra("defaultText", defaultString);
-		intent.putExtra("minLimit", minLength);
-		intent.putExtra("maxLimit", maxLength);
-		intent.putExtra("limitChars", limitToASCII);
-		intent.putExtra("allowCancel", cancelable);
-		intent.putExtra("isPassword", false);
+		intent.putExtra(HydraTextEntryActivity.TITLE_LABEL, title);
+		intent.putExtra(HydraTextEntryActivity.DEFAULT_TEXT_LABEL, defaultString);
+		intent.putExtra(HydraTextEntryActivity.MIN_LEN_LABEL, minLength);
+		intent.putExtra(HydraTextEntryActivity.MAX_LEN_LABEL, maxLength);
+		intent.putExtra(HydraTextEntryActivity.LIMIT_CHARS_LABEL, limitToASCII);
+		intent.putExtra(HydraTextEntryActivity.ALLOW_CANCEL_LABEL, cancelable);
+		intent.putExtra(HydraTextEntryActivity.IS_PASSWORD_LABEL, false);
 		getActivity().startActivity(intent);
 	}
 
@@ -994,14 +992,14 @@ public class HydraGame implements SoundMan.EventListener
 	public void showPasswordEntry(String title, String defaultString, String invalidSequence, boolean cancelable, int minLength, int maxLength, boolean limitToASCII)
 	{
 		Intent intent = new Intent(getContext(), HydraTextEntryActivity.class);
-		intent.putExtra("titleText", title);
-		intent.putExtra("defaultText", defaultString);
-		intent.putExtra("invalidText", invalidSequence);
-		intent.putExtra("minLimit", minLength);
-		intent.putExtra("maxLimit", maxLength);
-		intent.putExtra("limitChars", limitToASCII);
-		intent.putExtra("allowCancel", cancelable);
-		intent.putExtra("isPassword", true);
+		intent.putExtra(HydraTextEntryActivity.TITLE_LABEL, title);
+		intent.putExtra(HydraTextEntryActivity.DEFAULT_TEXT_LABEL, defaultString);
+		intent.putExtra(HydraTextEntryActivity.INVALID_TEXT_LABEL, invalidSequence);
+		intent.putExtra(HydraTextEntryActivity.MIN_LEN_LABEL, minLength);
+		intent.putExtra(HydraTextEntryActivity.MAX_LEN_LABEL, maxLength);
+		intent.putExtra(HydraTextEntryActivity.LIMIT_CHARS_LABEL, limitToASCII);
+		intent.putExtra(HydraTextEntryActivity.ALLOW_CANCEL_LABEL, cancelable);
+		intent.putExtra(HydraTextEntryActivity.IS_PASSWORD_LABEL, true);
 		getActivity().startActivity(intent);
 	}
 
@@ -1123,7 +1121,6 @@ public class HydraGame implements SoundMan.EventListener
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(10);
 				}
 				catch (Exception e)
