@@ -205,10 +205,10 @@ public class HydraSocialGooglePushNotifications extends BroadcastReceiver {
 		                conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
 		                conn.setRequestProperty( "charset", "utf-8");
 		                conn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
-		                conn.setRequestProperty("Accept","[star]/[star]");
+		                conn.setRequestProperty("Accept","*/*");
 		                // Every parameter is URL-encoded ASCII. The byte count therefore equals
 		                // the character count that writeBytes sends, one byte per char.
-		                conn.setRequestProperty( "Content-Length", "" + Integer.toString(parameters.getBytes().length));
+		                conn.setRequestProperty( "Content-Length", Integer.toString(parameters.getBytes().length));
 		                conn.setUseCaches( false );
 		                
 		                os = new DataOutputStream(conn.getOutputStream());
